@@ -33,10 +33,10 @@ import com.lorsavia.android.EasyEats.adapters.PageAdapter;
 import com.lorsavia.android.EasyEats.auth.AuthHelper;
 import com.lorsavia.android.EasyEats.service.ImageListener;
 import com.lorsavia.android.EasyEats.service.ServiceCallback;
-import com.lorsavia.android.EasyEats.service.operations.ReplicaDownloader;
-import com.lorsavia.android.EasyEats.service.operations.impl.ArticleOperation;
-import com.lorsavia.android.EasyEats.service.operations.impl.PageLinksOperation;
-import com.lorsavia.android.EasyEats.service.operations.impl.PagesOperation;
+import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
+import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
+import com.lorsavia.android.EasyEats.service.operations.PageLinksOperation;
+import com.lorsavia.android.EasyEats.service.operations.PagesOperation;
 import com.lorsavia.android.EasyEats.touch.ZoomTouchListener;
 import com.lorsavia.android.EasyEats.util.AnalyticsTracker;
 import com.lorsavia.android.EasyEats.util.DownloadQueue;
@@ -188,7 +188,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   
 
   @Override
-  public void onSuccess(WSBase data, int resultCode) {
+  public void onFailure(WSBase data, int resultCode) {
     switch (resultCode) {
       // Result code 4 replaces everything in replica_layout with the unavailable message.
       case 4:
@@ -211,7 +211,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   }
 
   @Override
-  public void onFailure(WSBase error, int resultCode) {
+  public void onSuccess(WSBase error, int resultCode) {
     if (error != null) {
       switch (resultCode) {
         case 4:
@@ -505,7 +505,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
           // Animations are cleared before the old link views are removed, so a flash still running
           // cannot touch views that are gone. One PageLinksOperation runs per page of the spread.
-          // Each result comes back through onFailure with code 7, and pendingPages tracks the
+          // Each result comes back through onSuccess with code 7, and pendingPages tracks the
           // pages that have not answered yet.
           if (linksLayout != null) {
             linksLayout.clearAnimation();
@@ -546,7 +546,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
     }
     List<PageMetadata> pages = pagesMetadata.getPages();
     int numPages = pages.size();
-    mediaLoader = DownloadQueue.create(service, this, pages, this, useSmallThumbs);
+    mediaLoader = DownloadQueue.createForReplicas(service, this, pages, this, useSmallThumbs);
     // The progress bar is set up only when downloadNext returns false and fewer than numPages
     // items are done.
     if (!isOffline() && numPages > 0 && !mediaLoader.downloadNext(service)) {
@@ -589,7 +589,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
     ReplicaDownloader.cancelAll();
 
     if (service != null) {
-      service.removeListener(this);
+      service.cancelByRequester(this);
     }
 
     super.onPause();
@@ -678,7 +678,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
               PageMetadata data = pagesMetadata.getPages().get(page);
               String path = data.getTnImage();
               if (useSmallThumbs) {
-                path = UrlRewriter.rewrite(path, MOBILE_TN2_PATH, MOBILE_TN_PATH, 1);
+                path = UrlRewriter.replace(path, MOBILE_TN2_PATH, MOBILE_TN_PATH, 1);
               }
 
               String url = thumbView.getImageUrl();
@@ -1085,7 +1085,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   synchronized private void startDocumentTask() {
     if (service != null && isOnline() && document != null) {
       ArticleOperation downloadAction = ArticleOperation.create(this, service, this, document);
-      service.submit(downloadAction, this);
+      service.execute(downloadAction, this);
     }
   }
 
@@ -1095,7 +1095,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
     TextView t = (TextView) findViewById(R.id.replica_progressbar_text);
     t.setText(R.string.downloading_articles);
 
-    articleLoader = DownloadQueue.create(getBaseContext(), articleIds, document, this);
+    articleLoader = DownloadQueue.createForArticles(getBaseContext(), articleIds, document, this);
     int size = articleIds.size();
     if (!isOffline() && size > 0 && !articleLoader.downloadNext(service)) {
       bar.setMax(size);
@@ -1125,7 +1125,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
     t.setText(R.string.downloading_links);
 
     List<PageMetadata> pages = pagesMetadata.getPages();
-    linkLoader = DownloadQueue.create(service, getBaseContext(), pages, this, pageAdapter, document);
+    linkLoader = DownloadQueue.createForLinks(service, getBaseContext(), pages, this, pageAdapter, document);
     // The link count comes from the document, while the queue is built from the metadata page
     // list.
     int numPages = document.getNumPages();
@@ -1160,7 +1160,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   }
 
   @Override
-  public void onItemFailed() {
+  public void onItemDone() {
     if (progressBar != null) {
       if (mediaLoader != null) {
         progressBar.setProgress(mediaLoader.getProgress());
@@ -1188,7 +1188,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   @Override
   public void onQueueEmpty() {
     // Loading runs as a chain: thumbnails first, then articles, then links. Each loader is nulled
-    // before the next one starts, so onItemFailed and onQueueEmpty always act on the first loader
+    // before the next one starts, so onItemDone and onQueueEmpty always act on the first loader
     // that is still non-null.
     if (mediaLoader != null) {
       mediaLoader = null;
@@ -1206,7 +1206,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   }
 
   @Override
-  public void onItemDone() {
+  public void onItemFailed() {
     setProgressVisibility(View.GONE);
   }
 

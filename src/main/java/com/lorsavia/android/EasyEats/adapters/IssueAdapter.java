@@ -121,12 +121,12 @@ public class IssueAdapter extends BaseAdapter {
       holder = new IssueViewHolder();
 
       
-      holder.titleView = issueView.getTitleView();
-      holder.subtitleView = issueView.getSubtitleView();
-      holder.featuredList = issueView.getFeaturedList();
+      holder.titleView = issueView.getIssueText();
+      holder.subtitleView = issueView.getFeaturedText();
+      holder.featuredList = issueView.getFeaturedArticleList();
       holder.coverImage = issueView.getCoverImage();
-      holder.firstButton = issueView.getFirstButton();
-      holder.secondButton = issueView.getSecondButton();
+      holder.firstButton = issueView.getPreviewButton();
+      holder.secondButton = issueView.getSubscribeButton();
       // Listeners are attached only when the IssueView has a first button. The second button and
       // the cover are then used without a null check.
       if (holder.firstButton != null) {
@@ -151,12 +151,12 @@ public class IssueAdapter extends BaseAdapter {
       // A reused view has its child references restored from the holder.
       holder = (IssueViewHolder) newView.getTag();
      
-      resultView.setTitleView((TextView) holder.titleView);
-      resultView.setSubtitleView((TextView) holder.subtitleView);
-      resultView.setFeaturedList(holder.featuredList);
+      resultView.setIssueText((TextView) holder.titleView);
+      resultView.setFeaturedText((TextView) holder.subtitleView);
+      resultView.setFeaturedArticleList(holder.featuredList);
       resultView.setCoverImage(holder.coverImage);
-      resultView.setFirstButton(holder.firstButton);
-      resultView.setSecondButton(holder.secondButton);
+      resultView.setPreviewButton(holder.firstButton);
+      resultView.setSubscribeButton(holder.secondButton);
 
     }
 
@@ -168,7 +168,7 @@ public class IssueAdapter extends BaseAdapter {
     } 
     else {
   
-      resultView.setDocument(document);
+      resultView.setDetails(document);
       // Multi-line titles, up to three lines, are set only on views created in this call.
       if (newView==null) {
         holder.titleView.setSingleLine(false);
@@ -225,12 +225,12 @@ public class IssueAdapter extends BaseAdapter {
 
         holder.coverImage.reset();
         holder.coverImage.loadUrl(coverUrl);
-        ((RelativeLayout.LayoutParams)resultView.getFirstButton().getLayoutParams()).leftMargin = leftMargin;
+        ((RelativeLayout.LayoutParams)resultView.getPreviewButton().getLayoutParams()).leftMargin = leftMargin;
         
         LibraryActivity.setupFirstButton(context,
-            resultView.getFirstButton(), document);
+            resultView.getPreviewButton(), document);
         LibraryActivity.setupSecondButton(context,
-            resultView.getSecondButton(), document);
+            resultView.getSubscribeButton(), document);
 
         // Tags are reset so that the listeners act on this position's document and not on the one
         // the view was built for.
@@ -313,7 +313,7 @@ public class IssueAdapter extends BaseAdapter {
       Log.d("x", "on click imageView " + ((DocumentDetails) view.getTag()).getTitle());
       LibraryActivity activity = (LibraryActivity) IssueAdapter.this.getContext();
       // Clears the issue list selection (-1) before showing details for the tapped cover.
-      activity.getIssueList().setSelectedIndex(-1);
+      activity.getIssueList().setSelectedPosition(-1);
       activity.showIssueDetails((DocumentDetails) view.getTag());
     }
   }

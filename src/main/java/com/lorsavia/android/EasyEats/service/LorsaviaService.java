@@ -6,8 +6,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.lorsavia.android.EasyEats.service.operations.JsonServiceOperation;
-import com.lorsavia.android.EasyEats.service.operations.ReplicaDownloader;
+import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
+import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
 import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
 
 import java.util.LinkedList;

@@ -132,11 +132,11 @@ public class ServiceIntent extends Intent {
     /**
      * Service type.
      */
-    public int getType() {
+    public int getOperationType() {
         return type;
     }
     
-    public void setType(int type) {
+    public void setOperationType(int type) {
         this.type = type;
     }
 

@@ -28,7 +28,7 @@ public class AdvertisementUtils {
             // The service is attached before loading, because loading the advertisement may need
             // it.
             advertisementView.attachService(service);
-            advertisementView.loadAdvertisement(context, null);
+            advertisementView.loadNewAdvertisement();
 
             if (clickListener == null) {
 

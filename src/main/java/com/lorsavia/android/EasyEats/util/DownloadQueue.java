@@ -8,8 +8,8 @@ import com.lorsavia.android.EasyEats.service.ServiceCallback;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
 import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
-import com.lorsavia.android.EasyEats.service.tasks.operations.ArticleOperation;
-import com.lorsavia.android.EasyEats.service.tasks.operations.PageLinksOperation;
+import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
+import com.lorsavia.android.EasyEats.service.operations.PageLinksOperation;
 import com.lorsavia.android.EasyEats.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
@@ -93,6 +93,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
 
         DownloadQueue manager = new DownloadQueue(context, callback);
         manager.type = DownloadType.REPLICA;
+        manager.useAltThumbnails = useAltThumbnails;
         manager.enqueueReplicaImages(pages, service);
 
         return manager;

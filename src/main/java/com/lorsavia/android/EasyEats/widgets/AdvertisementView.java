@@ -14,7 +14,7 @@ import com.lorsavia.android.EasyEats.service.ImageListener;
 import com.lorsavia.android.EasyEats.service.ServiceCallback;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
 import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
-import com.lorsavia.android.EasyEats.service.operations.impl.AdvertisementOperation;
+import com.lorsavia.android.EasyEats.service.operations.AdvertisementOperation;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 

@@ -1,4 +1,4 @@
-package com.lorsavia.android.EasyEats.service.operations2;
+package com.lorsavia.android.EasyEats.service.json;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -16,6 +16,7 @@ import com.lorsavia.android.EasyEats.LorsaviaApplication;
 import com.lorsavia.android.EasyEats.auth.CipherUtils;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
 import com.lorsavia.android.EasyEats.service.download.DownloadListener;
+import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.util.StackTraceUtils;
 
 import java.io.ByteArrayInputStream;
@@ -238,7 +239,7 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
             // Detach service.
             service.cancelOperation(this);
             service = null;
-            handler = null;
+            parser = null;
         }
     }
 
@@ -312,7 +313,7 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
         // The file is written here only when there is no handler or a message was already sent. On
         // a first delivery to a handler it is not written. The bundle carries the cache flag and
         // path instead.
-        if (cache && (handler == null || notified)) {
+        if (cache && (parser == null || notified)) {
             try {
                 // Store on the file system.
                 if (cipher != null) {
@@ -328,7 +329,7 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
 
         // A handler receives at most one message per operation. notified blocks repeats from a
         // later refresh or a failure.
-        if (handler != null && !notified) {
+        if (parser != null && !notified) {
             notified = true;
             // do not save to cache...
             Message msg = new Message();
@@ -352,7 +353,7 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
             msg.setData(bundle);
 
             // Send the message
-            handler.sendMessage(msg);
+            parser.sendMessage(msg);
         }
     }
 
@@ -388,8 +389,8 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
             bundle.putString("com.lorsavia.error", errorMessage);
             msg.setData(bundle);
 
-            if (handler != null) {
-                handler.sendMessage(msg); // Send the message
+            if (parser != null) {
+                parser.sendMessage(msg); // Send the message
             }
         }
     }
