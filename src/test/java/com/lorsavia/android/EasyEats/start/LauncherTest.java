@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -134,7 +133,8 @@ public class LauncherTest {
         AdvertisementView banner = launcher.findViewById(R.id.main_banner);
         TestSupport.waitFor("the first ad", () -> banner.isLoaded() && banner.getVisibility() == View.VISIBLE);
         assertEquals("http://www.easyeats.example/offers/knives", banner.getAdvertisement().getUrl());
-        assertTrue(banner.getImageView().getDrawable() != null);
+        assertEquals(launcher.getResources().getDisplayMetrics().widthPixels,
+            banner.getImageView().getLayoutParams().width, 1);
         banner.loadNewAdvertisement();
         String next = banner.getAdvertisement().getUrl();
         assertEquals("http://www.easyeats.example/offers/olive-oil", next);
