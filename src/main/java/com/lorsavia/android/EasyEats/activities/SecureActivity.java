@@ -42,6 +42,8 @@ public abstract class SecureActivity extends LorsaviaActivity {
     /** The work waiting for the connection, if any. */
     protected ReadyCallback pagesRequest;
     private ProgressBar progress;
+    /** Whether this sign-in has got to the e-mail address. */
+    private boolean byEmail;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -167,6 +169,7 @@ public abstract class SecureActivity extends LorsaviaActivity {
      */
     public void promptLogin(DocumentDetails document) {
         AnalyticsTracker.trackNoAccessToIssue();
+        byEmail = false;
         service.execute(SubscriberOperation.create(this, service, signIn), this);
     }
 
@@ -182,8 +185,6 @@ public abstract class SecureActivity extends LorsaviaActivity {
     }
 
     private final ServiceCallback signIn = new ServiceCallback() {
-        private boolean byEmail;
-
         public void onConnected() {
         }
 

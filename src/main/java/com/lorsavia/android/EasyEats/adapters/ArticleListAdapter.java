@@ -67,6 +67,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
         holder = new ArticleViewHolder();
 
         holder.titleView = (TextView) listItem.findViewById(R.id.article_item_view);
+        holder.teaserView = (TextView) listItem.findViewById(R.id.article_item_view2);
 
         listItem.setTag(holder);
 

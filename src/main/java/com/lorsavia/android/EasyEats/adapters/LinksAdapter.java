@@ -98,17 +98,16 @@ public class LinksAdapter extends BaseAdapter {
       holder = new LinkViewHolder();
       
       holder.titleView = (TextView) titleView.findViewById(R.id.actives_item_view);
-      // The URL opened on click is taken from the item the view was created for.
-      holder.url = linkData.getLink();
-      holder.title = linkData.getAlt();
       titleView.setTag(holder);
       titleView.setOnClickListener(this.clickListener);
     }
     else {
       titleView = convertView;
       holder = (LinkViewHolder) titleView.getTag();
-      holder.title = linkData.getAlt();
     }
+    // The URL opened on click is that of the item the row shows now, also on a reused row.
+    holder.url = linkData.getLink();
+    holder.title = linkData.getAlt();
 
     holder.titleView.setText(holder.title);
     

@@ -62,8 +62,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
     SavedArticleViewHolder holder;
 
     if (convertView == null) {
-      // An empty article id marks a title-only row. Only the title view is looked up, and no click
-      // or context-menu listener is attached.
+      // An empty article id marks a title-only row. Only the title and teaser views are looked up,
+      // and no click or context-menu listener is attached.
       if (articleData.getArticleId().equals("")) {
         listItem = new RelativeLayout(this.getContext());
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
@@ -74,6 +74,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
         holder = new SavedArticleViewHolder();
 
         holder.titleView = (TextView) listItem.findViewById(R.id.article_item_view);
+        holder.teaserView = (TextView) listItem.findViewById(R.id.article_item_view2);
 
         // The holder is kept as the row's tag. The reuse branch and the click listener both read
         // it back from there.
@@ -111,7 +112,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
     }
 
     // Id, image and teaser are bound only for rows with an article id. Title-only rows never set
-    // the image and teaser views in their holder.
+    // the image view in their holder.
     if (!articleData.getArticleId().equals("")) {
       holder.articleId = articleData.getArticleId();
 
