@@ -21,6 +21,7 @@ import com.lorsavia.android.EasyEats.activities.ActivesActivity;
 import com.lorsavia.android.EasyEats.activities.ArticleActivity;
 import com.lorsavia.android.EasyEats.activities.FeedsActivity;
 import com.lorsavia.android.EasyEats.activities.LorsaviaActivity;
+import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
 import com.lorsavia.android.EasyEats.activities.SavedArticlesActivity;
 import com.lorsavia.android.EasyEats.activities.SearchActivity;
@@ -51,14 +52,18 @@ public class ArticlesTest {
         return (LorsaviaApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The spring issue, open on page 2, for that subscriber; the reader tab shown. */
-    static ActivityController<ReplicaActivity> reader(String subscriberId) throws Exception {
+    /** The launcher with the spring issue current, open on page 2, for that subscriber. */
+    static LorsaviaTabActivity launcher(String subscriberId) throws Exception {
         DocumentDetails doc = new DocumentDetails();
         doc.setUrl("/issues/spring");
         doc.setInitialPage(2);
         app().setCurrentDocument(doc);
         app().setSubscriberId(subscriberId);
-        return TestSupport.openTab(TestSupport.licensedLauncher().get(), "reader", ReplicaActivity.class);
+        return TestSupport.licensedLauncher().get();
+    }
+
+    static ActivityController<ReplicaActivity> reader(String subscriberId) throws Exception {
+        return TestSupport.openTab(launcher(subscriberId), "reader", ReplicaActivity.class);
     }
 
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
@@ -169,13 +174,13 @@ public class ArticlesTest {
 
     @Test
     public void savedListShowsTheStoredArticlesAndOpensOne() throws Exception {
-        reader("SUB-1001");
         ActivityController<SavedArticlesActivity> controller =
-            TestSupport.openTab(app().getMainActivity(), "saved", SavedArticlesActivity.class);
+            TestSupport.openTab(launcher("SUB-1001"), "saved", SavedArticlesActivity.class);
         SavedArticlesActivity saved = controller.get();
         list(saved, 0);
+        // Stored as the reader's download queue stores them.
         for (String id : new String[] { "spring-1", "spring-3" }) {
-            ArticleOperation op = ArticleOperation.createForArticle(saved, saved.getService(), saved,
+            ArticleOperation op = ArticleOperation.createForArticle(saved, saved.getService(), null,
                 app().getDocument(), id, false);
             saved.getService().execute(op, saved);
             TestSupport.waitFor(id + " stored", () -> new File(DownloadTask.getLocalPath(op.getUrl())).exists());
@@ -188,6 +193,7 @@ public class ArticlesTest {
         assertEquals(Arrays.asList("spring-1", "spring-3"),
             Arrays.asList(article.getIntent().getStringArrayExtra(LorsaviaActivity.EXTRA_FILTERS)));
         title(article.get(), "Asparagus three ways");
+        assertTrue(visited(row(list, 1)));
     }
 
     @Test
@@ -218,5 +224,6 @@ public class ArticlesTest {
         AdapterView<?> gallery = controller.get().findViewById(R.id.pages_gallery);
         TestSupport.waitFor("pages", () -> gallery.getAdapter() != null);
         assertEquals("SUB-1001", app().getSubscriberId());
+        assertEquals("SUB-1001", app().getSharedPreferences("LorsaviaApplication", 0).getString("subscriberId", null));
     }
 }
