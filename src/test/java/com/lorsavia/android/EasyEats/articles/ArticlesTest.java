@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -33,7 +34,9 @@ import com.lorsavia.webreader.view.data.response.LinkData;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The article screens as a reader meets them, behind the licence check, against the content stand-in. */
@@ -104,10 +107,20 @@ public class ArticlesTest {
         return link;
     }
 
-    static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Answers the nth question asked with a text field (the launcher's messages may show meanwhile). */
+    static void answer(int nth, String text) throws Exception {
+        List<AlertDialog> asked = new ArrayList<AlertDialog>();
+        TestSupport.waitFor("question " + nth, () -> {
+            asked.clear();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getView() instanceof EditText) {
+                    asked.add((AlertDialog) d);
+                }
+            }
+            return asked.size() >= nth;
+        });
+        ((EditText) shadowOf(asked.get(nth - 1)).getView()).setText(text);
+        asked.get(nth - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
     }
 
@@ -200,7 +213,7 @@ public class ArticlesTest {
     public void searchFindsTheArticlesHoldingTheQueryAndOpensOne() throws Exception {
         ReplicaActivity reader = reader("SUB-1001").get();
         reader.onSearchRequested();
-        answer("mint");
+        answer(1, "mint");
         SearchActivity search = started(reader, SearchActivity.class).get();
         ListView list = list(search, 1);
         assertEquals("Pea and mint salad", text(row(list, 0), R.id.article_item_view));
@@ -211,16 +224,13 @@ public class ArticlesTest {
     @Test
     public void withoutSubscriberTheReaderAsksToSignInAndRefusesAnUnknownAddress() throws Exception {
         ActivityController<ReplicaActivity> controller = reader(null);
-        TestSupport.waitFor("the e-mail question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        answer("nobody@easyeats.example");
+        answer(1, "nobody@easyeats.example");
         TestSupport.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.sign_in_refused), ShadowToast.getTextOfLatestToast());
         assertEquals(null, app().getSubscriberId());
         // Back to the reader: asked again, and a known address signs in and the pages load.
         controller.pause().resume();
-        TestSupport.waitFor("the question again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
-        answer("reader@easyeats.example");
+        answer(2, "reader@easyeats.example");
         AdapterView<?> gallery = controller.get().findViewById(R.id.pages_gallery);
         TestSupport.waitFor("pages", () -> gallery.getAdapter() != null);
         assertEquals("SUB-1001", app().getSubscriberId());
