@@ -26,6 +26,7 @@ import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
 import com.lorsavia.android.EasyEats.activities.SavedArticlesActivity;
 import com.lorsavia.android.EasyEats.activities.SearchActivity;
+import com.lorsavia.android.EasyEats.auth.DeviceIdentity;
 import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
 import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.widgets.TextActivesButton;
@@ -34,10 +35,12 @@ import com.lorsavia.webreader.view.data.response.LinkData;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,6 +127,14 @@ public class ArticlesTest {
         TestSupport.idle();
     }
 
+    /** Signing in by e-mail links this device's id on the stand-in: the next test gets another id. */
+    @After
+    public void forgetDeviceId() throws Exception {
+        Field phoneId = DeviceIdentity.class.getDeclaredField("phoneId");
+        phoneId.setAccessible(true);
+        phoneId.set(null, null);
+    }
+
     @Test
     public void articleOpensFromTheReaderAndMovesThroughItsFilters() throws Exception {
         ReplicaActivity reader = reader("SUB-1001").get();
@@ -187,26 +198,26 @@ public class ArticlesTest {
 
     @Test
     public void savedListShowsTheStoredArticlesAndOpensOne() throws Exception {
-        ActivityController<SavedArticlesActivity> controller =
-            TestSupport.openTab(launcher("SUB-1001"), "saved", SavedArticlesActivity.class);
+        LorsaviaTabActivity launcher = launcher("SUB-1001");
+        // The summer issue, which no other test reads (their background work may still store spring articles).
+        app().getDocument().setUrl("/issues/summer");
+        ActivityController<SavedArticlesActivity> controller = TestSupport.openTab(launcher, "saved", SavedArticlesActivity.class);
         SavedArticlesActivity saved = controller.get();
         list(saved, 0);
-        // Stored as the reader's download queue stores them.
-        for (String id : new String[] { "spring-1", "spring-3" }) {
-            ArticleOperation op = ArticleOperation.createForArticle(saved, saved.getService(), null,
-                app().getDocument(), id, false);
-            saved.getService().execute(op, saved);
-            TestSupport.waitFor(id + " stored", () -> new File(DownloadTask.getLocalPath(op.getUrl())).exists());
-        }
+        // Stored as the reader's download queue stores it.
+        ArticleOperation op = ArticleOperation.createForArticle(saved, saved.getService(), null,
+            app().getDocument(), "summer-2", false);
+        saved.getService().execute(op, saved);
+        TestSupport.waitFor("stored", () -> new File(DownloadTask.getLocalPath(op.getUrl())).exists());
         controller.pause().resume();
-        ListView list = list(saved, 2);
-        assertEquals("Asparagus three ways", text(row(list, 1), R.id.article_item_view));
-        row(list, 1).performClick();
+        ListView list = list(saved, 1);
+        assertEquals("Picnic salads that travel", text(row(list, 0), R.id.article_item_view));
+        row(list, 0).performClick();
         ActivityController<ArticleActivity> article = started(saved, ArticleActivity.class);
-        assertEquals(Arrays.asList("spring-1", "spring-3"),
+        assertEquals(Arrays.asList("summer-2"),
             Arrays.asList(article.getIntent().getStringArrayExtra(LorsaviaActivity.EXTRA_FILTERS)));
-        title(article.get(), "Asparagus three ways");
-        assertTrue(visited(row(list, 1)));
+        title(article.get(), "Picnic salads that travel");
+        assertTrue(visited(row(list, 0)));
     }
 
     @Test
