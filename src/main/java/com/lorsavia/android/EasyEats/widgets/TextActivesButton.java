@@ -9,12 +9,12 @@ import com.lorsavia.android.EasyEats.R;
 
 /**
  * The reader's button over the page: "Text" when the pages shown have articles, else "Links"
- * when they have links; hidden when they have neither.
+ * when they have links; hidden when they have neither. A long press asks for the actives list.
  */
 public class TextActivesButton extends Button {
 
     public interface TextActivesListener {
-        /** The pages' links are asked for. */
+        /** The pages' links are asked for (a long press, or a tap when there are only links). */
         void onArticlesRequested();
 
         /** The pages' first article is asked for. */
@@ -49,6 +49,15 @@ public class TextActivesButton extends Button {
                 } else if (hasLinks) {
                     listener.onArticlesRequested();
                 }
+            }
+        });
+        setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (listener != null) {
+                    listener.onArticlesRequested();
+                }
+                return true;
             }
         });
     }

@@ -1,0 +1,318 @@
+package com.lorsavia.android.EasyEats.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lorsavia.android.EasyEats.LorsaviaApplication;
+import com.lorsavia.android.EasyEats.R;
+import com.lorsavia.android.EasyEats.TestSupport;
+import com.lorsavia.android.EasyEats.activities.ActivesActivity;
+import com.lorsavia.android.EasyEats.activities.ArticleActivity;
+import com.lorsavia.android.EasyEats.activities.LorsaviaActivity;
+import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
+import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
+import com.lorsavia.android.EasyEats.adapters.MobilePageAdapter;
+import com.lorsavia.android.EasyEats.service.LorsaviaService;
+import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
+import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
+import com.lorsavia.android.EasyEats.util.DownloadQueue;
+import com.lorsavia.android.EasyEats.widgets.ImageGallery;
+import com.lorsavia.android.EasyEats.widgets.LinkView;
+import com.lorsavia.android.EasyEats.widgets.WSImageView;
+import com.lorsavia.webreader.view.data.DocumentDetails;
+import com.lorsavia.webreader.view.data.response.LinkData;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The replica reader against the content stand-in, behind the licence check, signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    /** The service, noting each operation it is asked to run. */
+    public static class Recorder extends LorsaviaService {
+        final List<ServiceOperation> ops = new CopyOnWriteArrayList<ServiceOperation>();
+
+        @Override
+        public void execute(ServiceOperation op, Object requester) {
+            if (!(op instanceof JsonServiceOperation)) ops.add(op);
+            super.execute(op, requester);
+        }
+
+        @Override
+        public void executeFirst(ServiceOperation op, Object requester) {
+            if (!(op instanceof JsonServiceOperation)) ops.add(op);
+            super.executeFirst(op, requester);
+        }
+
+        @Override
+        public void execute(JsonServiceOperation op, Object requester) {
+            ops.add(op);
+            super.execute(op, requester);
+        }
+
+        @Override
+        public void executeFirst(JsonServiceOperation op, Object requester) {
+            ops.add(op);
+            super.executeFirst(op, requester);
+        }
+    }
+
+    static final String BASE = "http://localhost:8765/issues/spring";
+    LorsaviaApplication app;
+    ActivityController<LorsaviaTabActivity> launcher;
+    ActivityController<ReplicaActivity> reader;
+    Recorder service;
+    ReplicaActivity a;
+    ImageGallery gallery;
+
+    /** Opens the reader on a document of the stand-in with the subscriber signed in. */
+    ReplicaActivity open(String path, int numPages, int initialPage) throws Exception {
+        if (launcher == null) {
+            launcher = TestSupport.licensedLauncher();
+            app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
+            service = Robolectric.buildService(Recorder.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LorsaviaService.class),
+                service.onBind(null));
+            app.setSubscriberId("SUB-1001");
+            DocumentDetails d = new DocumentDetails();
+            d.setUrl(path);
+            d.setNumPages(numPages);
+            d.setInitialPage(initialPage);
+            d.setShortTitle(path);
+            app.setCurrentDocument(d);
+        }
+        reader = TestSupport.openTab(launcher.get(), "reader", ReplicaActivity.class);
+        a = reader.get();
+        gallery = a.findViewById(R.id.pages_gallery);
+        return a;
+    }
+
+    void waitForPages() throws Exception {
+        TestSupport.waitFor("pages", () -> gallery.getAdapter() != null && links().getChildCount() > 0);
+    }
+
+    /** Waits until no operation runs or waits and the download progress is hidden. */
+    void quiet() throws Exception {
+        TestSupport.waitFor("quiet", () -> {
+            int n = service.ops.size();
+            boolean done = service.ops.stream().allMatch(o -> o.getState() == Thread.State.TERMINATED);
+            TestSupport.idle();
+            return done && n == service.ops.size()
+                && a.findViewById(R.id.replica_progressbar).getVisibility() == View.GONE;
+        });
+    }
+
+    FrameLayout links() {
+        return a.findViewById(R.id.links_layout);
+    }
+
+    FrameLayout media() {
+        return a.findViewById(R.id.media_layout);
+    }
+
+    WSImageView pageView() {
+        return (WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0);
+    }
+
+    void swipe(int fromX, int toX) {
+        long t = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+        TestSupport.idle();
+    }
+
+    /** A touch of one or two fingers, at x,y pairs. */
+    static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    static void pinch(View v, float from, float to) {
+        int up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(v, MotionEvent.ACTION_DOWN, 160 - from, 200);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            160 - from, 200, 160 + from, 200);
+        for (int i = 0; i < 3; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, 160 - to, 200, 160 + to, 200);
+        }
+        touch(v, up, 160 - to, 200, 160 + to, 200);
+        touch(v, MotionEvent.ACTION_UP, 160 - to, 200);
+    }
+
+    Intent started() {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensOnTheRestoredPageAndSwipesThroughPages() throws Exception {
+        open("/issues/spring", 4, 2);
+        app.setCurrentPage(3);
+        reader.pause().stop().destroy();
+        open("/issues/spring", 4, 2);
+        waitForPages();
+        assertEquals(3, gallery.getSelectedItemPosition());
+        SeekBar seek = a.findViewById(R.id.replica_seek_bar);
+        assertEquals(2, seek.getProgress());
+
+        swipe(250, 50);
+        TestSupport.waitFor("page 4", () -> app.getRestoredPage() == 4);
+        assertEquals(4, gallery.getSelectedItemPosition());
+        assertEquals(3, seek.getProgress());
+        swipe(50, 250);
+        TestSupport.waitFor("page 3", () -> app.getRestoredPage() == 3);
+        assertEquals(2, seek.getProgress());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeOpensOnTheInitialSpread() throws Exception {
+        open("/issues/spring", 4, 3);
+        waitForPages();
+        assertEquals(2, gallery.getSelectedItemPosition());
+        ViewGroup spread = (ViewGroup) gallery.getSelectedView();
+        assertEquals(2, spread.getChildCount());
+        assertEquals(BASE + "/mobile/p3.png", ((WSImageView) spread.getChildAt(1)).getImageUrl());
+    }
+
+    @Test
+    public void linksSitOnThePageFlashAndOpen() throws Exception {
+        open("/issues/spring", 4, 1);
+        waitForPages();
+        quiet();
+        LinkView cover = (LinkView) links().getChildAt(0);
+        LinkData data = cover.getLink();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cover.getLayoutParams();
+        assertEquals(Arrays.asList(data.getX(), data.getY(), data.getX2() - data.getX(), data.getY2() - data.getY()),
+            Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+
+        cover.performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        assertEquals(3, gallery.getSelectedItemPosition());
+        TestSupport.waitFor("page 3 links", () -> links().getChildCount() == 1
+            && ((LinkView) links().getChildAt(0)).getLink().getDestPageNumber() == 1);
+
+        swipe(50, 250);
+        TestSupport.waitFor("page 2 links", () -> links().getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, shadowOf(links().getChildAt(i)).getAnimations().size());
+        }
+        links().getChildAt(1).performClick();
+        Intent browse = started();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://www.easyeats.example/subscribe", browse.getDataString());
+
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        links().getChildAt(1).performClick();
+        assertNull(started());
+        assertEquals(a.getString(R.string.link_offline_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void popupsShowTheirIconsAndOpen() throws Exception {
+        open("/issues/spring", 4, 2);
+        waitForPages();
+        assertEquals(1, media().getChildCount());
+        media().getChildAt(0).performClick();
+        Intent video = started();
+        assertEquals(BASE.replace("/issues/spring", "") + "/media/spring-herbs.mp4", video.getDataString());
+        assertEquals("video/*", video.getType());
+
+        swipe(250, 50);
+        TestSupport.waitFor("page 3 popup", () -> media().getChildCount() == 1
+            && media().getChildAt(0) instanceof WSImageView);
+        media().getChildAt(0).performClick();
+        assertEquals(BASE.replace("/issues/spring", "") + "/modules/pea-salad.html", started().getDataString());
+    }
+
+    @Test
+    public void menusSeekBarAndButtonsOpenWhatTheSpreadHolds() throws Exception {
+        open("/issues/spring", 4, 2);
+        waitForPages();
+        quiet();
+        View top = a.findViewById(R.id.replica_bottom_menu);
+        assertFalse(top.isShown());
+        for (int i = 0; i < 3; i++) {
+            a.invalidateOptionsMenu();
+            TestSupport.idle();
+            assertEquals(i % 2 == 0, top.isShown());
+        }
+
+        SeekBar seek = a.findViewById(R.id.replica_seek_bar);
+        int left = seek.getPaddingLeft();
+        int width = seek.getWidth() - left - seek.getPaddingRight();
+        touch(seek, MotionEvent.ACTION_DOWN, left + width * 2 / 3f, 10);
+        WSImageView thumb = a.findViewById(R.id.replica_seek_thumb);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.replica_seek_preview).getVisibility());
+        assertEquals(BASE + "/mobile_tn2/p3.png", thumb.getImageUrl());
+        assertEquals("3", ((TextView) a.findViewById(R.id.replica_seek_page)).getText().toString());
+        touch(seek, MotionEvent.ACTION_UP, left + width - 1, 10);
+        assertEquals(4, gallery.getSelectedItemPosition());
+        TestSupport.waitFor("page 4", () -> app.getRestoredPage() == 4);
+        swipe(50, 250);
+        TestSupport.waitFor("page 3", () -> app.getRestoredPage() == 3);
+
+        a.findViewById(R.id.menu_text_button).performClick();
+        Intent text = started();
+        assertEquals(ArticleActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("spring-2", text.getStringExtra(LorsaviaActivity.EXTRA_ARTICLE_ID));
+        assertEquals(Arrays.asList("spring-1", "spring-2", "spring-3"),
+            Arrays.asList(text.getStringArrayExtra(LorsaviaActivity.EXTRA_FILTERS)));
+        a.findViewById(R.id.menu_links_button).performClick();
+        assertEquals(ActivesActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(3, app.getPageMetadata().get(0).getPageNumber());
+        a.findViewById(R.id.menu_share_button).performClick();
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(BASE + "/page/3", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        View actives = a.findViewById(R.id.replica_text_actives);
+        actives.performClick();
+        assertEquals("spring-2", started().getStringExtra(LorsaviaActivity.EXTRA_ARTICLE_ID));
+        actives.performLongClick();
+        assertEquals(ActivesActivity.class.getName(), started().getComponent().getClassName());
+    }
+}
