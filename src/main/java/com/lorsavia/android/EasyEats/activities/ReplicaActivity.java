@@ -1293,9 +1293,9 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
           LinkView v = (LinkView) child;
           LinkData data = v.getLink();
 
-          // The adjW/adjH offsets apply only to single pages. A double-page spread keeps them at
-          // 0.
-          if (!doublePage) {
+          // The adjW/adjH offsets apply only to single pages under the image matrix. A double-page
+          // spread, or the unzoomed page, keeps them at 0.
+          if (!doublePage && includeCurrent) {
             adjW = data.getAdjW();
             adjH = data.getAdjH();
           }

@@ -2,7 +2,6 @@ package com.lorsavia.android.EasyEats.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import com.lorsavia.android.EasyEats.activities.ArticleActivity;
 import com.lorsavia.android.EasyEats.activities.LorsaviaActivity;
 import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
-import com.lorsavia.android.EasyEats.adapters.MobilePageAdapter;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
 import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
 import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
@@ -45,6 +42,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -99,6 +99,14 @@ public class ReaderTest {
 
     /** Opens the reader on a document of the stand-in with the subscriber signed in. */
     ReplicaActivity open(String path, int numPages, int initialPage) throws Exception {
+        signIn(path, numPages, initialPage);
+        reader = TestSupport.openTab(launcher.get(), "reader", ReplicaActivity.class);
+        a = reader.get();
+        gallery = a.findViewById(R.id.pages_gallery);
+        return a;
+    }
+
+    void signIn(String path, int numPages, int initialPage) throws Exception {
         if (launcher == null) {
             launcher = TestSupport.licensedLauncher();
             app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
@@ -113,10 +121,6 @@ public class ReaderTest {
             d.setShortTitle(path);
             app.setCurrentDocument(d);
         }
-        reader = TestSupport.openTab(launcher.get(), "reader", ReplicaActivity.class);
-        a = reader.get();
-        gallery = a.findViewById(R.id.pages_gallery);
-        return a;
     }
 
     void waitForPages() throws Exception {
@@ -189,6 +193,8 @@ public class ReaderTest {
     @Test
     public void opensOnTheRestoredPageAndSwipesThroughPages() throws Exception {
         open("/issues/spring", 4, 2);
+        waitForPages();
+        assertEquals(2, gallery.getSelectedItemPosition());
         app.setCurrentPage(3);
         reader.pause().stop().destroy();
         open("/issues/spring", 4, 2);
@@ -314,5 +320,134 @@ public class ReaderTest {
         assertEquals("spring-2", started().getStringExtra(LorsaviaActivity.EXTRA_ARTICLE_ID));
         actives.performLongClick();
         assertEquals(ActivesActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Kinds of the downloads the activity's queues started: M image or thumbnail, A article, L links. */
+    String queued(int from) {
+        StringBuilder kinds = new StringBuilder();
+        for (ServiceOperation op : service.ops.subList(from, service.ops.size())) {
+            if (String.valueOf(op.getRequester()).startsWith(DownloadQueue.class.getName())) {
+                String url = op.getUrl();
+                kinds.append(url.contains("/mobile") ? "M" : url.contains("articleId=") ? "A" : "L");
+            }
+        }
+        return kinds.toString();
+    }
+
+    @Test
+    public void downloadsRunInOrderOnceWithProgress() throws Exception {
+        open("/issues/spring", 4, 1);
+        boolean[] progress = new boolean[1];
+        TestSupport.waitFor("progress", () -> progress[0] = a.findViewById(R.id.replica_progressbar).isShown());
+        quiet();
+        assertTrue(progress[0]);
+        // Images and thumbnails, articles, then links (page 1's, shown first, stored and skipped);
+        // one page's links may start early when the article list comes after the pages.
+        String kinds = queued(0);
+        assertTrue(kinds, kinds.matches("M+L?M*AAAL+"));
+        int mark = service.ops.size();
+        reader.pause().stop().destroy();
+        open("/issues/spring", 4, 1);
+        waitForPages();
+        quiet();
+        assertEquals("", queued(mark));
+    }
+
+    /** Links follow the page image's matrix: zoom over the fitted scale, view over image size, pan. */
+    void assertLinksFollow(WSImageView page) {
+        float[] m = new float[9];
+        page.getImageMatrix().getValues(m);
+        float zoomX = m[Matrix.MSCALE_X] / page.baseScaleX * page.viewWidth / page.imageWidth;
+        float zoomY = m[Matrix.MSCALE_Y] / page.baseScaleY * page.viewHeight / page.imageHeight;
+        for (int i = 0; i < links().getChildCount(); i++) {
+            LinkData link = ((LinkView) links().getChildAt(i)).getLink();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) links().getChildAt(i).getLayoutParams();
+            assertEquals((int) ((link.getX() - link.getAdjW()) * zoomX + (int) m[Matrix.MTRANS_X]), lp.leftMargin);
+            assertEquals((int) ((link.getY() - link.getAdjH()) * zoomY + (int) m[Matrix.MTRANS_Y]), lp.topMargin);
+            assertEquals((int) ((link.getX2() - link.getX()) * zoomX), lp.width);
+        }
+    }
+
+    @Test
+    public void pinchZoomsPanMovesAndLinksFollow() throws Exception {
+        open("/issues/spring", 4, 2);
+        waitForPages();
+        quiet();
+        WSImageView page = pageView();
+        View actives = a.findViewById(R.id.replica_text_actives);
+        FrameLayout.LayoutParams before = (FrameLayout.LayoutParams) links().getChildAt(0).getLayoutParams();
+        pinch(page, 50, 100);
+        float[] m = new float[9];
+        page.getImageMatrix().getValues(m);
+        assertEquals(2, m[Matrix.MSCALE_X] / page.baseScaleX, 0.05);
+        assertEquals(0, media().getChildCount());
+        assertEquals(View.INVISIBLE, actives.getVisibility());
+        assertLinksFollow(page);
+
+        float x = m[Matrix.MTRANS_X];
+        touch(page, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(page, MotionEvent.ACTION_MOVE, 150, 200);
+        touch(page, MotionEvent.ACTION_UP, 150, 200);
+        page.getImageMatrix().getValues(m);
+        assertEquals(x - 50, m[Matrix.MTRANS_X], 0.5);
+        assertLinksFollow(page);
+
+        pinch(page, 100, 50);
+        assertFalse(page.isZoomed());
+        assertEquals(1, media().getChildCount());
+        assertEquals(View.VISIBLE, actives.getVisibility());
+        FrameLayout.LayoutParams after = (FrameLayout.LayoutParams) links().getChildAt(0).getLayoutParams();
+        assertEquals(Arrays.asList(before.leftMargin, before.topMargin, before.width, before.height),
+            Arrays.asList(after.leftMargin, after.topMargin, after.width, after.height));
+    }
+
+    @Test
+    public void refusedPagesShowUnavailable() throws Exception {
+        open("/issues/none", 4, 1);
+        String text = a.getString(R.string.image_unavailable_long);
+        TestSupport.waitFor("message", () -> {
+            ViewGroup layout = a.findViewById(R.id.replica_layout);
+            return layout.getChildAt(0) instanceof TextView
+                && text.equals(((TextView) layout.getChildAt(0)).getText().toString());
+        });
+    }
+
+    @Test
+    public void pausingCancelsPendingWork() throws Exception {
+        signIn("/issues/spring", 4, 1);
+        CountDownLatch release = new CountDownLatch(1);
+        List<JsonServiceOperation> busy = new ArrayList<JsonServiceOperation>();
+        for (int i = 0; i < 2; i++) {
+            busy.add(new JsonServiceOperation(service, 0) {
+                {
+                    url = "http://localhost:8765/busy";
+                }
+
+                @Override
+                protected InputStream openStream(String u) throws IOException {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                    }
+                    return null;
+                }
+            });
+            service.execute(busy.get(i), "busy");
+        }
+        open("/issues/spring", 4, 1);
+        List<ServiceOperation> mine = new ArrayList<ServiceOperation>();
+        for (ServiceOperation op : service.ops) {
+            if (a.toString().equals(op.getRequester())) mine.add(op);
+        }
+        assertEquals(2, mine.size());
+        reader.pause();
+        release.countDown();
+        TestSupport.waitFor("slots free", () -> busy.stream().allMatch(o -> o.getState() == Thread.State.TERMINATED));
+        TestSupport.idle();
+        for (ServiceOperation op : mine) {
+            assertTrue(op.isCancelled());
+            assertEquals(Thread.State.NEW, op.getState());
+        }
+        assertNull(gallery.getAdapter());
     }
 }
