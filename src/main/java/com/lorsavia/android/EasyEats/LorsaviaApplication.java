@@ -171,10 +171,6 @@ public class LorsaviaApplication extends Application {
         searchEnabled = enabled;
     }
 
-    public boolean isSearchEnabled() {
-        return searchEnabled;
-    }
-
     public LorsaviaTabActivity getMainActivity() {
         return mainActivity;
     }

@@ -65,6 +65,15 @@ public class DownloadTask extends ServiceOperation {
         listener = aListener;
     }
 
+    /**
+     * A cancelled operation that is already running still ends, but delivers nothing.
+     */
+    @Override
+    public boolean cancel() {
+        parser = null;
+        return super.cancel();
+    }
+
     public void setCacheable(boolean cacheable) {
         cacheEnabled = cacheable;
     }
@@ -111,8 +120,8 @@ public class DownloadTask extends ServiceOperation {
     }
 
     /**
-     * Stores the URL's content at path through a temporary file, so a broken download never
-     * looks stored.
+     * Stores the URL's content at path through a temporary file of this task's own, so a broken
+     * download never looks stored and two downloads of one URL do not mix.
      */
     private boolean download(String path) throws IOException {
         File file = new File(path);
@@ -123,7 +132,7 @@ public class DownloadTask extends ServiceOperation {
         if (is == null) {
             return false;
         }
-        File part = new File(path + ".part");
+        File part = new File(path + "." + getId() + ".part");
         OutputStream os = new FileOutputStream(part);
         try {
             byte[] buf = new byte[8192];
