@@ -241,6 +241,7 @@ public class ReaderTest {
         assertEquals(3, gallery.getSelectedItemPosition());
         TestSupport.waitFor("page 3 links", () -> links().getChildCount() == 1
             && ((LinkView) links().getChildAt(0)).getLink().getDestPageNumber() == 1);
+        quiet(); // the jump asks for page 3's links twice; no late answer may flash page 2's again
 
         swipe(50, 250);
         TestSupport.waitFor("page 2 links", () -> links().getChildCount() == 2);

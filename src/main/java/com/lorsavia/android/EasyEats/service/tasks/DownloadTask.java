@@ -233,22 +233,15 @@ public class DownloadTask extends ServiceOperation {
         return Cipher.getInstance("AES/ECB/PKCS5Padding");
     }
 
+    /**
+     * A plain download is stored as it comes; the JSON operations that are marked encrypted
+     * override both ciphers.
+     */
     protected Cipher createEncryptCipher() {
-        return initCipher(Cipher.ENCRYPT_MODE);
+        return null;
     }
 
     protected Cipher createDecryptCipher() {
-        return initCipher(Cipher.DECRYPT_MODE);
-    }
-
-    private static Cipher initCipher(int mode) {
-        try {
-            Cipher cipher = createCipher();
-            cipher.init(mode, getSecretKey());
-            return cipher;
-        } catch (Exception e) {
-            Log.e(TAG, "Cipher setup failed: " + e);
-            return null;
-        }
+        return null;
     }
 }
