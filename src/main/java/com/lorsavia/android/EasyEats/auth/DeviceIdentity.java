@@ -16,16 +16,11 @@ public class DeviceIdentity {
 
     private static final String KEY_PHONE_ID = "phoneId";
 
-    private static String phoneId;
-
     /**
      * The device's ANDROID_ID when there is one, else a random UUID made once and kept in
      * preferences.
      */
     public static synchronized String getPhoneId() {
-        if (phoneId != null) {
-            return phoneId;
-        }
         LorsaviaApplication app = LorsaviaApplication.getInstance();
         String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (id == null || id.length() == 0) {
@@ -37,7 +32,6 @@ public class DeviceIdentity {
                 preferences.edit().putString(KEY_PHONE_ID, id).commit();
             }
         }
-        phoneId = id;
         return id;
     }
 }

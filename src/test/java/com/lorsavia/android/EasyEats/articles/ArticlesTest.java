@@ -26,7 +26,6 @@ import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
 import com.lorsavia.android.EasyEats.activities.SavedArticlesActivity;
 import com.lorsavia.android.EasyEats.activities.SearchActivity;
-import com.lorsavia.android.EasyEats.auth.DeviceIdentity;
 import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
 import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.widgets.TextActivesButton;
@@ -35,12 +34,10 @@ import com.lorsavia.webreader.view.data.response.LinkData;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,14 +122,6 @@ public class ArticlesTest {
         ((EditText) shadowOf(asked.get(nth - 1)).getView()).setText(text);
         asked.get(nth - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-    }
-
-    /** Signing in by e-mail links this device's id on the stand-in: the next test gets another id. */
-    @After
-    public void forgetDeviceId() throws Exception {
-        Field phoneId = DeviceIdentity.class.getDeclaredField("phoneId");
-        phoneId.setAccessible(true);
-        phoneId.set(null, null);
     }
 
     @Test

@@ -6,12 +6,10 @@ import android.app.Activity;
 
 import com.lorsavia.android.EasyEats.LorsaviaApplication;
 import com.lorsavia.android.EasyEats.TestSupport;
-import com.lorsavia.android.EasyEats.auth.DeviceIdentity;
 import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
-import java.lang.reflect.Field;
 import java.util.function.Function;
 
 import org.junit.Before;
@@ -52,9 +50,6 @@ public abstract class BoundService {
     @Before
     public void bind() throws Exception {
         TestSupport.bindService();
-        Field phoneId = DeviceIdentity.class.getDeclaredField("phoneId");
-        phoneId.setAccessible(true);
-        phoneId.set(null, "test-phone-" + System.nanoTime());
         app = LorsaviaApplication.getInstance();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Answer connected = new Answer();

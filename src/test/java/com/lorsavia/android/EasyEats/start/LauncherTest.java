@@ -21,13 +21,11 @@ import com.lorsavia.android.EasyEats.activities.LibraryActivity;
 import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
 import com.lorsavia.android.EasyEats.activities.SavedArticlesActivity;
-import com.lorsavia.android.EasyEats.auth.DeviceIdentity;
 import com.lorsavia.android.EasyEats.util.LicenseHelper;
 import com.lorsavia.android.EasyEats.widgets.AdvertisementView;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 import com.lorsavia.webreader.view.data.response.MessageMetadata;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -105,25 +103,17 @@ public class LauncherTest {
     /** After the check the stand-in's messages for this device show; an answer with none shows nothing. */
     @Test
     public void messagesForThisDeviceShow() throws Exception {
-        // This device is the stand-in's linked phone; the id is kept once read, so it is read anew.
+        // This device is the stand-in's linked phone.
         Settings.Secure.putString(Robolectric.setupActivity(Activity.class).getContentResolver(),
             Settings.Secure.ANDROID_ID, "phone-linked-1");
-        Field kept = DeviceIdentity.class.getDeclaredField("phoneId");
-        kept.setAccessible(true);
-        Object before = kept.get(null);
-        kept.set(null, null);
-        try {
-            LorsaviaTabActivity launcher = TestSupport.licensedLauncher().get();
-            TestSupport.waitFor("the messages", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("Welcome to EasyEats on Android!\n\nThe summer issue is out now.\n\n"
-                + "Your subscription is linked to this phone.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            ShadowAlertDialog.reset();
-            launcher.onSuccess(new MessageMetadata(), 9);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            kept.set(null, before);
-        }
+        LorsaviaTabActivity launcher = TestSupport.licensedLauncher().get();
+        TestSupport.waitFor("the messages", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Welcome to EasyEats on Android!\n\nThe summer issue is out now.\n\n"
+            + "Your subscription is linked to this phone.",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+        launcher.onSuccess(new MessageMetadata(), 9);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The banner shows the stand-in's ads in turn; a tap tracks the ad and opens it; with no ads it hides. */
