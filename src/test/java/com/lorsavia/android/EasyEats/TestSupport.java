@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
+import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -70,6 +71,15 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent()).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Runs the main looper until no service operation's thread is alive. A test ends with this, so
+     * no download of its own outlives it and stores files in the next test's application.
+     */
+    public static void settle() throws InterruptedException {
+        waitFor("operations to end", () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof ServiceOperation));
     }
 
     public static void idle() {

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The article screens as a reader meets them, behind the licence check, against the content stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
 
     static LorsaviaApplication app() {
         return (LorsaviaApplication) RuntimeEnvironment.getApplication();

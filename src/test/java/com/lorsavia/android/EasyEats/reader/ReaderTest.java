@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The replica reader against the content stand-in, behind the licence check, signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
 
     /** The service, noting each operation it is asked to run. */
     public static class Recorder extends LorsaviaService {

@@ -12,6 +12,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.function.Function;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -20,6 +21,11 @@ import org.robolectric.Robolectric;
  * run an operation and take its one answer.
  */
 public abstract class BoundService {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
 
     /** Records the answer an operation's parser gives. */
     public static class Answer implements ServiceCallback {

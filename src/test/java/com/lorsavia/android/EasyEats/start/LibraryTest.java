@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LibraryTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
 
     private LorsaviaTabActivity launcher;
     private LibraryActivity library;

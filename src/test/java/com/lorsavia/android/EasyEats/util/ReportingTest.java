@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** What the app reports: analytics events to FlurryAgent, uncaught exceptions to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
+    }
 
     private static String tracked() {
         List<String> inSession = new ArrayList<String>();
