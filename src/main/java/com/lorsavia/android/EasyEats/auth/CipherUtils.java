@@ -37,7 +37,8 @@ public class CipherUtils {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Writes all of in to out; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         int read;
         while ((read = in.read(buffer)) != -1) {

@@ -135,11 +135,7 @@ public class DownloadTask extends ServiceOperation {
         File part = new File(path + "." + getId() + ".part");
         OutputStream os = new FileOutputStream(part);
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                os.write(buf, 0, n);
-            }
+            CipherUtils.copy(is, os);
         } finally {
             os.close();
             is.close();
@@ -188,11 +184,7 @@ public class DownloadTask extends ServiceOperation {
     public static String readStream(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            CipherUtils.copy(is, out);
         } finally {
             is.close();
         }
