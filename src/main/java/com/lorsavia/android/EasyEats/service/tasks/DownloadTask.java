@@ -133,11 +133,14 @@ public class DownloadTask extends ServiceOperation {
             return false;
         }
         File part = new File(path + "." + getId() + ".part");
-        OutputStream os = new FileOutputStream(part);
         try {
-            CipherUtils.copy(is, os);
+            OutputStream os = new FileOutputStream(part);
+            try {
+                CipherUtils.copy(is, os);
+            } finally {
+                os.close();
+            }
         } finally {
-            os.close();
             is.close();
         }
         return part.renameTo(file);
