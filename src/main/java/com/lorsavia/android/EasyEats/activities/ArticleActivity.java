@@ -3,6 +3,8 @@ package com.lorsavia.android.EasyEats.activities;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.lorsavia.android.EasyEats.LorsaviaApplication;
@@ -92,6 +94,25 @@ public class ArticleActivity extends LorsaviaActivity {
         } finally {
             db.close();
         }
+    }
+
+    /** Previous and next are items of the options menu (the action bar). */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.article, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.article_previous) {
+            showPreviousArticle();
+        } else if (item.getItemId() == R.id.article_next) {
+            showNextArticle();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     public void showPreviousArticle() {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,16 +140,23 @@ public class ArticlesTest {
         ArticleActivity article = started(reader, ArticleActivity.class).get();
         title(article, "Herbs on the windowsill");
         assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.article_view)).getLastLoadDataWithBaseURL().data.contains("Basil"));
-        // At the first, previous stays; at the last, next stays.
-        article.showPreviousArticle();
-        article.showNextArticle();
+        // Through the options menu's items. At the first, previous stays; at the last, next stays.
+        choose(article, R.id.article_previous);
+        choose(article, R.id.article_next);
         title(article, "Pea and mint salad");
-        article.showNextArticle();
-        article.showNextArticle();
+        choose(article, R.id.article_previous);
+        title(article, "Herbs on the windowsill");
+        choose(article, R.id.article_next);
+        choose(article, R.id.article_next);
+        choose(article, R.id.article_next);
         title(article, "Asparagus three ways");
-        article.showNextArticle();
-        article.showPreviousArticle();
+        choose(article, R.id.article_next);
+        choose(article, R.id.article_previous);
         title(article, "Pea and mint salad");
+    }
+
+    static void choose(Activity screen, int item) {
+        assertTrue(screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0));
     }
 
     @Test

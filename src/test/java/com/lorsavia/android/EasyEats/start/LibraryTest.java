@@ -1,6 +1,7 @@
 package com.lorsavia.android.EasyEats.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,16 @@ public class LibraryTest {
             assertEquals("Subscribe", card.getSubscribeButton().getText().toString());
         }
         assertEquals(Set.of("Spring 2024", "Summer 2024"), titles);
+    }
+
+    /** Portrait cards show the cover and the two buttons with their words, and no heading. */
+    @Test
+    @Config(qualifiers = "port")
+    public void portraitCardsShowWordedButtons() throws Exception {
+        TestSupport.waitFor("the cover", () -> card(0).getCoverImage().isLoaded());
+        assertEquals("Preview", card(0).getPreviewButton().getText().toString());
+        assertEquals("Subscribe", card(0).getSubscribeButton().getText().toString());
+        assertNull(card(0).findViewById(R.id.featured_in_issue));
     }
 
     /** An upward swipe selects the next issue, which the reader tab then reads. */
