@@ -76,7 +76,7 @@ public class MobilePageAdapter extends BaseAdapter {
         return spread;
     }
 
-    /** Width of one page image, as the links are asked for. */
+    /** Width of the pages' view, which the links are asked for. */
     public int getPageWidth() {
         return viewWidth;
     }
@@ -130,17 +130,17 @@ public class MobilePageAdapter extends BaseAdapter {
                 // The two pages of a spread meet in the middle.
                 scale = i == 0 ? ImageView.ScaleType.FIT_END : ImageView.ScaleType.FIT_START;
             }
-            layout.addView(createPageView(spread.get(i), scale));
+            layout.addView(createPageView(spread.get(i), scale, viewWidth / spread.size()));
         }
         return layout;
     }
 
-    private WSImageView createPageView(PageMetadata page, ImageView.ScaleType scale) {
+    private WSImageView createPageView(PageMetadata page, ImageView.ScaleType scale, int width) {
         WSImageView view = new WSImageView(activity);
-        view.setLayoutParams(new LinearLayout.LayoutParams(getPageWidth(), viewHeight));
+        view.setLayoutParams(new LinearLayout.LayoutParams(width, viewHeight));
         view.init(activity, imageCache);
         view.setImageScaleType(scale);
-        view.setTargetWidth(getPageWidth());
+        view.setTargetWidth(width);
         view.setTargetHeight(viewHeight);
         if (activity instanceof ImageListener) {
             view.setImageListener((ImageListener) activity);

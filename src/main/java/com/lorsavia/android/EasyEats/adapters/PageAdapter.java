@@ -31,10 +31,4 @@ public class PageAdapter extends MobilePageAdapter {
     public int pageForPosition(int position) {
         return position <= 1 ? 1 : clampPage(2 * position - 2);
     }
-
-    /** Two pages share the view's width. */
-    @Override
-    public int getPageWidth() {
-        return viewWidth / 2;
-    }
 }

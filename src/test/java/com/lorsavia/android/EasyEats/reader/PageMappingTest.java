@@ -52,7 +52,6 @@ public class PageMappingTest {
         }
         assertEquals(1, adapter.pageForPosition(0));
         assertEquals(4, adapter.pageForPosition(5));
-        assertEquals(320, adapter.getPageWidth());
     }
 
     @Test
@@ -67,6 +66,5 @@ public class PageMappingTest {
         assertEquals(1, even.pageForPosition(1));
         assertEquals(2, even.pageForPosition(2));
         assertEquals(4, even.pageForPosition(3));
-        assertEquals(235, even.getPageWidth());
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -206,6 +207,7 @@ public class ReaderTest {
         open("/issues/spring", 4, 2);
         waitForPages();
         assertEquals(3, gallery.getSelectedItemPosition());
+        a.openOptionsMenu();
         SeekBar seek = a.findViewById(R.id.replica_seek_bar);
         assertEquals(2, seek.getProgress());
 
@@ -218,15 +220,96 @@ public class ReaderTest {
         assertEquals(2, seek.getProgress());
     }
 
+    /** Where page image v draws the area x,y-x2,y2 of its 600x800 page (fitted into the image), on the window. */
+    static Rect drawn(WSImageView v, int x, int y, int x2, int y2) {
+        float s = Math.min(v.imageWidth / 600f, v.imageHeight / 800f);
+        float dx = (v.imageWidth - 600 * s) / 2, dy = (v.imageHeight - 800 * s) / 2;
+        float[] p = { x * s + dx, y * s + dy, x2 * s + dx, y2 * s + dy };
+        v.getImageMatrix().mapPoints(p);
+        int[] at = new int[2];
+        v.getImageView().getLocationInWindow(at);
+        return new Rect(Math.round(p[0]) + at[0], Math.round(p[1]) + at[1], Math.round(p[2]) + at[0], Math.round(p[3]) + at[1]);
+    }
+
+    /** Where a link or popup view is placed on the window (a popup's size as measured). */
+    static Rect placed(View v) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+        v.measure(0, 0);
+        int w = lp.width > 0 ? lp.width : v.getMeasuredWidth(), h = lp.height > 0 ? lp.height : v.getMeasuredHeight();
+        int[] at = new int[2];
+        ((View) v.getParent()).getLocationInWindow(at);
+        return new Rect(at[0] + lp.leftMargin, at[1] + lp.topMargin, at[0] + lp.leftMargin + w, at[1] + lp.topMargin + h);
+    }
+
+    static void assertNear(Rect expected, Rect actual) {
+        String both = expected + " " + actual;
+        assertTrue(both, Math.abs(expected.left - actual.left) <= 3 && Math.abs(expected.top - actual.top) <= 3
+            && Math.abs(expected.right - actual.right) <= 3 && Math.abs(expected.bottom - actual.bottom) <= 3);
+    }
+
+    /** Each link view lies over its area (spring's data) of its page's image: page 2's on left, page 3's on right. */
+    static void assertLinksOver(FrameLayout links, WSImageView left, WSImageView right) {
+        for (int i = 0; i < links.getChildCount(); i++) {
+            LinkData link = ((LinkView) links.getChildAt(i)).getLink();
+            Rect area = link.getLinkId() == 201 ? drawn(left, 40, 700, 300, 760)
+                : link.getLinkId() == 202 ? drawn(left, 320, 700, 560, 760) : drawn(right, 20, 20, 120, 60);
+            assertNear(area, placed(links.getChildAt(i)));
+        }
+    }
+
+    @Test
+    public void portraitLinksLieOverTheirAreasZoomedOrNotAndATapOpensOne() throws Exception {
+        open("/issues/spring", 4, 2);
+        TestSupport.waitFor("page 2", () -> links().getChildCount() == 2 && pageView().isLoaded());
+        assertLinksOver(links(), pageView(), null);
+        Rect subscribe = drawn(pageView(), 40, 700, 300, 760);
+        View window = a.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, subscribe.centerX(), subscribe.centerY());
+        touch(window, MotionEvent.ACTION_UP, subscribe.centerX(), subscribe.centerY());
+        TestSupport.idle();
+        assertEquals("http://www.easyeats.example/subscribe", started().getDataString());
+
+        pinch(pageView(), 50, 100);
+        assertTrue(pageView().isZoomed());
+        assertLinksOver(links(), pageView(), null);
+        pinch(pageView(), 100, 50); // a page left zoomed keeps later tests' flings from turning pages
+    }
+
+    /** On a spread, links and popups lie over their spots on their own pages; every request describes the same screens. */
     @Test
     @Config(qualifiers = "land")
-    public void landscapeOpensOnTheInitialSpread() throws Exception {
+    public void landscapeOpensOnTheInitialSpreadWithLinksAndPopupsOnTheirPages() throws Exception {
         open("/issues/spring", 4, 3);
         waitForPages();
         assertEquals(2, gallery.getSelectedItemPosition());
         ViewGroup spread = (ViewGroup) gallery.getSelectedView();
-        assertEquals(2, spread.getChildCount());
-        assertEquals(BASE + "/mobile/p3.png", ((WSImageView) spread.getChildAt(1)).getImageUrl());
+        WSImageView left = (WSImageView) spread.getChildAt(0), right = (WSImageView) spread.getChildAt(1);
+        assertEquals(BASE + "/mobile/p3.png?size=320x470", right.getImageUrl());
+        TestSupport.waitFor("the spread", () -> links().getChildCount() == 3 && media().getChildCount() == 2
+            && left.isLoaded() && right.isLoaded());
+        TestSupport.idle();
+        assertLinksOver(links(), left, right);
+        // Page 2's video at its spot; page 3's module with its close button at its box's top right.
+        Rect video = drawn(left, 300, 300, 300, 300), module = drawn(right, 570, 500, 570, 500);
+        assertEquals(video.centerX(), placed(media().getChildAt(0)).centerX(), 3);
+        assertEquals(video.centerY(), placed(media().getChildAt(0)).centerY(), 3);
+        assertEquals(module.centerX(), placed(media().getChildAt(1)).centerX(), 3);
+        assertEquals(module.centerY(), placed(media().getChildAt(1)).centerY(), 3);
+        for (ServiceOperation op : service.ops) {
+            if (op.getUrl().contains("WSPage")) assertTrue(op.getUrl(), op.getUrl().contains("pageSize=320x470&landscapePageSize=470x320"));
+        }
+    }
+
+    /** The cover has no articles: no text-actives button, and the menu's Text is disabled (its Links is not). */
+    @Test
+    public void pageWithoutArticlesOffersNoText() throws Exception {
+        open("/issues/spring", 4, 1);
+        waitForPages();
+        quiet();
+        assertFalse(a.findViewById(R.id.replica_text_actives).isShown());
+        a.openOptionsMenu();
+        assertFalse(a.findViewById(R.id.menu_text_button).isEnabled());
+        assertTrue(a.findViewById(R.id.menu_links_button).isEnabled());
     }
 
     @Test
@@ -287,12 +370,11 @@ public class ReaderTest {
         open("/issues/spring", 4, 2);
         waitForPages();
         quiet();
-        View top = a.findViewById(R.id.replica_bottom_menu);
-        assertFalse(top.isShown());
         for (int i = 0; i < 3; i++) {
-            a.invalidateOptionsMenu();
+            a.openOptionsMenu();
+            a.closeOptionsMenu();
             TestSupport.idle();
-            assertEquals(i % 2 == 0, top.isShown());
+            assertEquals(i % 2 == 0, a.findViewById(R.id.replica_bottom_menu).isShown());
         }
 
         SeekBar seek = a.findViewById(R.id.replica_seek_bar);

@@ -90,7 +90,7 @@ public class OperationsTest extends BoundService {
         PagesMetadata pages = run(4, a -> PagesOperation.create(app, service, a, spring, activity));
         assertEquals(4, pages.getPages().size());
         PageMetadata second = pages.getPages().get(1);
-        assertEquals("http://localhost:8765/issues/spring/mobile/p2.png", second.getImage());
+        assertTrue(second.getImage().startsWith("http://localhost:8765/issues/spring/mobile/p2.png?size="));
         assertTrue(second.getHasLinks() && second.getLinks().isEmpty());
         assertEquals("Growing herbs on a windowsill", second.getMedia().get(0).getTitle());
 

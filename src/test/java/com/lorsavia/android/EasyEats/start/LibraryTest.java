@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The library tab. Cards carry their title, articles and buttons in landscape; portrait cards are only sized. */
+/** The library tab. Cards carry their title, articles and buttons in landscape; portrait cards their cover and worded buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LibraryTest {
