@@ -257,6 +257,7 @@ public class ReaderTest {
         }
     }
 
+    /** Portrait: links lie over their areas of the drawn page, before and after a 2x pinch; a tap at one opens it. */
     @Test
     public void portraitLinksLieOverTheirAreasZoomedOrNotAndATapOpensOne() throws Exception {
         open("/issues/spring", 4, 2);
