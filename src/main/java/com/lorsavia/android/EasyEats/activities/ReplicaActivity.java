@@ -806,9 +806,9 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   public boolean onPrepareOptionsMenu(final Menu menu) {
     Log.d(LOG_TAG, "onPrepareOptionsMenu");
 
-    boolean result = true;
     // Returns false until ensureMenus has built the menus. After that, each call toggles both
-    // overlays.
+    // overlays and still returns false: the options panel has no items to show, and a panel left
+    // unprepared is prepared again, so each press of Menu toggles them.
     if (topMenu == null) {
       return false;
     }
@@ -823,8 +823,8 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
         updateMenuState(pageAdapter.pagesAt(currentPosition));
       }
     }
-    result = super.onPrepareOptionsMenu(menu);
-    return result;
+    super.onPrepareOptionsMenu(menu);
+    return false;
   }
 
   @Override

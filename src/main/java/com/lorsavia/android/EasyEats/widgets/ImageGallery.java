@@ -59,7 +59,15 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
     public boolean onTouchEvent(MotionEvent event) {
         // Gallery's own onTouchEvent is never called. Dragging still reaches Gallery through
         // onScroll, and selection changes only through onFling.
-        return gestureDetector.onTouchEvent(event);
+        boolean handled = gestureDetector.onTouchEvent(event);
+        View selected = getSelectedView();
+        int action = event.getAction();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && selected != null) {
+            // Gallery lays items out with a drag's offset until it ends a movement of its own, which
+            // it never does here: scrolling the selected item back to the centre clears it.
+            super.onScroll(event, event, selected.getLeft() + selected.getWidth() / 2 - getWidth() / 2, 0);
+        }
+        return handled;
     }
     
     /**

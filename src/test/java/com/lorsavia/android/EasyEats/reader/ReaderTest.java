@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
 import com.lorsavia.android.EasyEats.util.DownloadQueue;
 import com.lorsavia.android.EasyEats.widgets.ImageGallery;
 import com.lorsavia.android.EasyEats.widgets.LinkView;
+import com.lorsavia.android.EasyEats.widgets.TopMenuView;
 import com.lorsavia.android.EasyEats.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.LinkData;
@@ -160,7 +162,9 @@ public class ReaderTest {
     void swipe(int fromX, int toX) {
         long t = SystemClock.uptimeMillis();
         gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        for (int i = 1; i < 4; i++) {
+            gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 200, 0));
+        }
         gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
         TestSupport.idle();
     }
@@ -193,6 +197,21 @@ public class ReaderTest {
         touch(v, MotionEvent.ACTION_UP, 160 - to, 200);
     }
 
+    /** Presses Menu on the window; whether the top bar and the bottom menu are then shown (both or neither). */
+    boolean menuKey() {
+        View decor = a.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        TestSupport.idle();
+        ViewGroup layout = a.findViewById(R.id.replica_layout);
+        boolean top = false;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            top |= layout.getChildAt(i) instanceof TopMenuView && layout.getChildAt(i).isShown();
+        }
+        assertEquals(top, a.findViewById(R.id.replica_bottom_menu).isShown());
+        return top;
+    }
+
     Intent started() {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -214,6 +233,7 @@ public class ReaderTest {
         swipe(250, 50);
         TestSupport.waitFor("page 4", () -> app.getRestoredPage() == 4);
         assertEquals(4, gallery.getSelectedItemPosition());
+        assertEquals(0, gallery.getSelectedView().getLeft()); // settled after the swipe
         assertEquals(3, seek.getProgress());
         swipe(50, 250);
         TestSupport.waitFor("page 3", () -> app.getRestoredPage() == 3);
@@ -280,7 +300,7 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeOpensOnTheInitialSpreadWithLinksAndPopupsOnTheirPages() throws Exception {
-        open("/issues/spring", 4, 3);
+        open("/issues/spring", 5, 3);
         waitForPages();
         assertEquals(2, gallery.getSelectedItemPosition());
         ViewGroup spread = (ViewGroup) gallery.getSelectedView();
@@ -299,6 +319,14 @@ public class ReaderTest {
         for (ServiceOperation op : service.ops) {
             if (op.getUrl().contains("WSPage")) assertTrue(op.getUrl(), op.getUrl().contains("pageSize=320x470&landscapePageSize=470x320"));
         }
+
+        swipe(400, 100); // to spread 4-5, which settles in place with its link over page 4's area
+        TestSupport.waitFor("spread 4-5", () -> gallery.getSelectedItemPosition() == 3 && links().getChildCount() == 1
+            && ((WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0)).isLoaded());
+        TestSupport.idle();
+        assertEquals(0, gallery.getSelectedView().getLeft());
+        assertNear(drawn((WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0), 20, 20, 120, 60),
+            placed(links().getChildAt(0)));
     }
 
     /** The cover has no articles: no text-actives button, and the menu's Text is disabled (its Links is not). */
@@ -372,10 +400,7 @@ public class ReaderTest {
         waitForPages();
         quiet();
         for (int i = 0; i < 3; i++) {
-            a.openOptionsMenu();
-            a.closeOptionsMenu();
-            TestSupport.idle();
-            assertEquals(i % 2 == 0, a.findViewById(R.id.replica_bottom_menu).isShown());
+            assertEquals(i % 2 == 0, menuKey());
         }
 
         SeekBar seek = a.findViewById(R.id.replica_seek_bar);
@@ -389,6 +414,7 @@ public class ReaderTest {
         touch(seek, MotionEvent.ACTION_UP, left + width - 1, 10);
         assertEquals(4, gallery.getSelectedItemPosition());
         TestSupport.waitFor("page 4", () -> app.getRestoredPage() == 4);
+        assertTrue(menuKey()); // the page change hid them
         swipe(50, 250);
         TestSupport.waitFor("page 3", () -> app.getRestoredPage() == 3);
 

@@ -75,7 +75,7 @@ public class OperationsTest extends BoundService {
         CollectionMetadata collection = run(2, a -> CollectionOperation.create(app, service, a));
         assertEquals("SUB-1001", collection.getSubscriberId());
         assertEquals("/issues/summer", collection.getDocuments().get(0).getUrl());
-        assertEquals(4, collection.getDocuments().get(1).getNumPages());
+        assertEquals(5, collection.getDocuments().get(1).getNumPages());
 
         String report = "crash " + System.nanoTime();
         BugReportOperation.submit(app, "EasyEats", "1.0", "15", "Spring", report,
@@ -88,7 +88,7 @@ public class OperationsTest extends BoundService {
     public void pagesLinksArticlesAndSearchReachTheirCallers() throws Exception {
         DocumentDetails spring = document("/issues/spring");
         PagesMetadata pages = run(4, a -> PagesOperation.create(app, service, a, spring, activity));
-        assertEquals(4, pages.getPages().size());
+        assertEquals(5, pages.getPages().size());
         PageMetadata second = pages.getPages().get(1);
         assertTrue(second.getImage().startsWith("http://localhost:8765/issues/spring/mobile/p2.png?size="));
         assertTrue(second.getHasLinks() && second.getLinks().isEmpty());
