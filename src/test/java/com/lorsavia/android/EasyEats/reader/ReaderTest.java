@@ -322,11 +322,10 @@ public class ReaderTest {
 
         swipe(400, 100); // to spread 4-5, which settles in place with its link over page 4's area
         TestSupport.waitFor("spread 4-5", () -> gallery.getSelectedItemPosition() == 3 && links().getChildCount() == 1
-            && ((WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0)).isLoaded());
+            && pageView().isLoaded());
         TestSupport.idle();
         assertEquals(0, gallery.getSelectedView().getLeft());
-        assertNear(drawn((WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0), 20, 20, 120, 60),
-            placed(links().getChildAt(0)));
+        assertNear(drawn(pageView(), 20, 20, 120, 60), placed(links().getChildAt(0)));
     }
 
     /** The cover has no articles: no text-actives button, and the menu's Text is disabled (its Links is not). */
