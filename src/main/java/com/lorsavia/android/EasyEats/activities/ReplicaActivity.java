@@ -171,11 +171,11 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
     }
     
     if (service != null) {
+      document = ((LorsaviaApplication) getApplication()).getDocument();
       // Pages are requested only for an authorised document. Otherwise a login prompt is shown.
       if (!AuthHelper.isAuthorized(document)) {
         promptLogin(document);
       } else {
-        document = ((LorsaviaApplication) getApplication()).getDocument();
         if (document != null) {
           PagesOperation pages = PagesOperation.create(getBaseContext(), service, this, document, this);
           service.execute(pages, this);
@@ -1028,8 +1028,10 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
         }
       }
 
+      // Before the article id list is stored, the article opens with no filters to move through.
       if (articleId != null) {
-        openArticle(articleId, false, articleIds.toArray(new String[articleIds.size()]), null);
+        openArticle(articleId, false,
+            articleIds != null ? articleIds.toArray(new String[articleIds.size()]) : null, null);
       }
 
     } else if (isOffline()) {
@@ -1107,8 +1109,9 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
         bar.setProgress(articleLoader.getProgress());
       }
     }
-    // When no article download starts, the chain continues straight to links.
-    if (!downloading) {
+    // When no article download starts, the chain continues straight to links, unless the queue,
+    // found already stored, has continued it.
+    if (!downloading && articleLoader != null) {
       articleLoader = null;
       downloadLinks();
     }

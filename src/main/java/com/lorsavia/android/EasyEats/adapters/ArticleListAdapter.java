@@ -55,7 +55,9 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
     RelativeLayout listItem;
     ArticleViewHolder holder;
 
-    if (convertView == null) {
+    // A row of the other kind (title-only or article) is not reused but built anew.
+    if (convertView == null || (((ArticleViewHolder) convertView.getTag()).imageView == null)
+        != articleData.getArticleId().equals("")) {
       // An empty article id gives a title-only row with no click listener.
       if (articleData.getArticleId().equals("")) {
         listItem = new RelativeLayout(this.getContext());
@@ -107,8 +109,8 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
       holder.imageView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
       holder.imageView.setService(this.service);
       holder.imageView.setScalingEnabled(true);
-      holder.imageView.setTargetHeight(Math.round(imageWidth * scale));
-      holder.imageView.setTargetWidth(Math.round(imageHeight * scale));
+      holder.imageView.setTargetHeight(Math.round(imageHeight * scale));
+      holder.imageView.setTargetWidth(Math.round(imageWidth * scale));
       holder.imageView.loadImage((this.getContext()), articleData.getImageUrl()); 
       holder.teaserView.setText(teaser);
     }

@@ -170,7 +170,7 @@ public class IssueAdapter extends BaseAdapter {
   
       resultView.setDetails(document);
       // Multi-line titles, up to three lines, are set only on views created in this call.
-      if (newView==null) {
+      if (needToInit) {
         holder.titleView.setSingleLine(false);
         holder.titleView.setMaxLines(3);
       }

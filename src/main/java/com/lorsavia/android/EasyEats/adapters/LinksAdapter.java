@@ -50,7 +50,7 @@ public class LinksAdapter extends BaseAdapter {
           links = new ArrayList<LinkData>();
         }
         for (LinkData link : page.getLinks()) {           
-          if  (link.getLink() != null && link.getLink().startsWith("http://") || link.getLink() != null && link.getLink().startsWith("mailto://")) {
+          if  (link.getLink() != null && link.getLink().startsWith("http://") || link.getLink() != null && link.getLink().startsWith("mailto:")) {
             links.add(link);
           }         
         }

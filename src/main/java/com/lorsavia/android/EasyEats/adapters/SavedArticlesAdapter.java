@@ -61,7 +61,9 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
     RelativeLayout listItem;
     SavedArticleViewHolder holder;
 
-    if (convertView == null) {
+    // A row of the other kind (title-only or article) is not reused but built anew.
+    if (convertView == null || (((SavedArticleViewHolder) convertView.getTag()).imageView == null)
+        != articleData.getArticleId().equals("")) {
       // An empty article id marks a title-only row. Only the title and teaser views are looked up,
       // and no click or context-menu listener is attached.
       if (articleData.getArticleId().equals("")) {
@@ -120,8 +122,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
       holder.imageView.setService(this.service);
       holder.imageView.setScalingEnabled(true);
       // Each target size is a configured dimension times scale, e.g. 100 * 1.5 = 150 pixels.
-      holder.imageView.setTargetHeight(Math.round(imageWidth * scale));
-      holder.imageView.setTargetWidth(Math.round(imageHeight * scale));
+      holder.imageView.setTargetHeight(Math.round(imageHeight * scale));
+      holder.imageView.setTargetWidth(Math.round(imageWidth * scale));
       holder.imageView.loadImage((this.getContext()), articleData.getImageUrl());
       holder.teaserView.setText(teaser);
     }

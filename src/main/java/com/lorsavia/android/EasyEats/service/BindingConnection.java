@@ -25,7 +25,7 @@ class BindingConnection implements ServiceConnection {
         owner.service = lBinder.getService();
         
         if (owner.service != null) {
-            // bound stays false if no service came back, so unbind() will not run.
+            // bound is already true once bindService accepted the request; see ServiceConnector.bind.
             owner.bound = true;
         }
         

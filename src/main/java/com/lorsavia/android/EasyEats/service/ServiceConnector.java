@@ -40,19 +40,19 @@ public class ServiceConnector {
 
     public void bind() {
         // bindService returns at once. The connection reports back later through
-        // BindingConnection.
+        // BindingConnection; a binding that is requested counts as bound from then on.
         new Thread() {
 
             public void run() {
-                activity.getApplicationContext().bindService(new Intent(activity, LorsaviaService.class), connection, Context.BIND_AUTO_CREATE);
+                bound = activity.getApplicationContext().bindService(new Intent(activity, LorsaviaService.class), connection, Context.BIND_AUTO_CREATE);
             }
 
         }.start();
     }
 
     public void unbind() {
-        // bound becomes true only after BindingConnection receives the service, so this does
-        // nothing before that.
+        // bound becomes true once bindService has accepted the request, so a binding whose
+        // connection has not arrived yet is released too.
         if (bound) {
             activity.getApplicationContext().unbindService(connection);
             bound = false;

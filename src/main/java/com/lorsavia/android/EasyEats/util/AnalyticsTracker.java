@@ -107,7 +107,7 @@ public class AnalyticsTracker {
         // A fresh map per call, so parameters never carry over between events.
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_ARTICLE, title);
-        FlurryAgent.b(EVENT_ARTICLE_VIEW, params);
+        FlurryAgent.b(isFeed ? EVENT_FEED_ARTICLE_VIEW : EVENT_ARTICLE_VIEW, params);
     }
 
     public static void trackBookmarkedArticle(String title) {
@@ -173,7 +173,7 @@ public class AnalyticsTracker {
         Log.d(TAG, "trackSearchPerformed " + search);
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(KEY_TITLE, search);
+        params.put(KEY_SEARCH, search);
 
         FlurryAgent.b(EVENT_SEARCH_PERFORMED, params);
     }

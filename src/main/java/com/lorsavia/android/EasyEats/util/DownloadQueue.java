@@ -171,6 +171,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
 
             if (index >= queue.size()) {
                 queue.clear();
+                index = 0;
                 callback.onQueueEmpty();
                 return true;
             }
@@ -220,8 +221,8 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
                 }
             }
 
-            // If every remaining item was already stored, nothing starts and false is returned;
-            // the next call then reports the queue empty.
+            // If every remaining item was already stored, nothing starts and the queue is
+            // reported empty at once.
             if (task != null) {
                 if (isReplica) {
                     // Replica downloads jump ahead of other queued service work.
@@ -230,6 +231,8 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
                     service.execute(task, this);
                 }
                 return false;
+            } else {
+                return downloadNext(service);
             }
         }
         return false;
@@ -260,6 +263,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
         // The empty check runs only on failures and only while the queue still holds entries.
         if (queue.size() > 0 && ++completedCount >= queue.size()) {
             queue.clear();
+            index = 0;
             callback.onQueueEmpty();
         }
     }

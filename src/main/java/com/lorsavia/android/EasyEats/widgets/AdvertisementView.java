@@ -36,6 +36,7 @@ public class AdvertisementView extends WSImageView implements ServiceCallback, I
     
     public AdvertisementView(Context context, LorsaviaService service) {
         super(context);
+        this.service = service;
         init();
     }
     

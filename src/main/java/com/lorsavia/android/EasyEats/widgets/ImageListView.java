@@ -117,10 +117,12 @@ public class ImageListView extends ListView implements GestureDetector.OnGesture
             }
         }
         // Runs even when nothing moved at an end, so the application always matches
-        // selectedPosition. Adapter items must be DocumentDetails.
-        LorsaviaApplication app = (LorsaviaApplication) context.getApplicationContext();
-        app.setSelectedDocument((DocumentDetails) getAdapter().getItem(this.selectedPosition));
-        app.setSelectedDocumentIndex(this.selectedPosition);
+        // selectedPosition; an empty list has no item to store. Adapter items must be DocumentDetails.
+        if (this.selectedPosition < getCount()) {
+            LorsaviaApplication app = (LorsaviaApplication) context.getApplicationContext();
+            app.setSelectedDocument((DocumentDetails) getAdapter().getItem(this.selectedPosition));
+            app.setSelectedDocumentIndex(this.selectedPosition);
+        }
         return true;
     }
     

@@ -87,9 +87,8 @@ public class IssueView extends LinearLayout implements ImageListener {
             Context context = getContext();
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // With this as the root, each call appends another copy of issue_view to this layout.
-            // findViewById then returns views from the first copy.
-            View ll = inflater.inflate(R.layout.issue_view, this);
+            // issue_view is inflated into this layout once; a view already populated is updated.
+            View ll = getChildCount() == 0 ? inflater.inflate(R.layout.issue_view, this) : this;
             imgView = (WSImageView) ll.findViewById(R.id.issue_view_image);
             coverImage = imgView;
             issueText = (TextView) findViewById(R.id.issue_view_text);

@@ -17,12 +17,19 @@ import com.lorsavia.android.EasyEats.activities.ActivesActivity;
 import com.lorsavia.android.EasyEats.adapters.ActiveSectionAdapter;
 import com.lorsavia.android.EasyEats.adapters.ArticleListAdapter;
 import com.lorsavia.android.EasyEats.adapters.LinksAdapter;
+import com.lorsavia.android.EasyEats.adapters.SavedArticlesAdapter;
 import com.lorsavia.android.EasyEats.adapters.VisitedDatabase;
+import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
+import com.lorsavia.android.EasyEats.widgets.WSImageView;
 import com.lorsavia.cms.data.ArticleData;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,15 +97,27 @@ public class ArticleRulesTest {
         assertEquals("mailto://c@example", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
+    /** Each article adapter: a title-only row in the unvisited colours, an image at width x height, no row reused for the other kind. */
     @Test
-    public void titleOnlyRowShowsItsTitleInTheVisitedColours() {
+    public void articleRowsKeepTheirKindAndTheirImageSize() throws Exception {
         ArticleData heading = new ArticleData();
         heading.setArticleId("");
         heading.setTitle("In this issue");
-        View row = new ArticleListAdapter(screen, R.layout.article_item, Arrays.asList(heading), null, 64, 64, 1f,
-            new String[0]).getView(0, null, parent);
-        TextView title = row.findViewById(R.id.article_item_view);
-        assertEquals("In this issue", title.getText().toString());
-        assertEquals(screen.getResources().getColor(R.color.unvisitedTitle), title.getCurrentTextColor());
+        ArticleData article = new ArticleData();
+        article.setArticleId("spring-1");
+        article.setImageUrl("http://localhost:8765/wide.png");
+        Files.copy(Paths.get("stubs/data/ads/ad-cookbook.png"), Paths.get(ReplicaDownloader.getLocalImagePath(article.getImageUrl())),
+            StandardCopyOption.REPLACE_EXISTING);
+        List<ArticleData> rows = Arrays.asList(heading, article);
+        for (ArrayAdapter<ArticleData> adapter : Arrays.asList(new ArticleListAdapter(screen, R.layout.article_item, rows, null, 48, 5, 1f, null),
+                new SavedArticlesAdapter(screen, R.layout.article_item, rows, null, 48, 5, 1f, null, null))) {
+            View titleOnly = adapter.getView(0, null, parent);
+            TextView title = titleOnly.findViewById(R.id.article_item_view);
+            assertEquals("In this issue", title.getText().toString());
+            assertEquals(screen.getResources().getColor(R.color.unvisitedTitle), title.getCurrentTextColor());
+            View row = adapter.getView(1, titleOnly, parent);
+            assertEquals(48, ((WSImageView) row.findViewById(R.id.article_item_view3)).imageWidth); // 96x10 sampled to 48x5
+            assertFalse(adapter.getView(0, row, parent).hasOnClickListeners());
+        }
     }
 }

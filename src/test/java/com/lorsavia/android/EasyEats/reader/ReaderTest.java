@@ -32,7 +32,9 @@ import com.lorsavia.android.EasyEats.activities.LorsaviaTabActivity;
 import com.lorsavia.android.EasyEats.activities.ReplicaActivity;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
 import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
+import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
 import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
+import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.util.DownloadQueue;
 import com.lorsavia.android.EasyEats.widgets.ImageGallery;
 import com.lorsavia.android.EasyEats.widgets.LinkView;
@@ -41,6 +43,7 @@ import com.lorsavia.android.EasyEats.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.LinkData;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +72,10 @@ public class ReaderTest {
         TestSupport.settle();
     }
 
-    /** The service, noting each operation it is asked to run. */
+    /** The service, noting each operation it is asked to run; while holdArticles, article requests wait. */
     public static class Recorder extends LorsaviaService {
         final List<ServiceOperation> ops = new CopyOnWriteArrayList<ServiceOperation>();
+        volatile boolean holdArticles;
 
         @Override
         public void execute(ServiceOperation op, Object requester) {
@@ -87,6 +91,7 @@ public class ReaderTest {
 
         @Override
         public void execute(JsonServiceOperation op, Object requester) {
+            if (holdArticles && op instanceof ArticleOperation) return;
             ops.add(op);
             super.execute(op, requester);
         }
@@ -466,6 +471,29 @@ public class ReaderTest {
         waitForPages();
         quiet();
         assertEquals("", queued(mark));
+        // With only the first article to fetch again, the rest found stored, the chain goes on to the links.
+        ServiceOperation first = service.ops.stream().filter(op -> op.getUrl().contains("articleId=")).findFirst().get();
+        new File(DownloadTask.getLocalPath(first.getUrl())).delete();
+        mark = service.ops.size();
+        reader.pause().stop().destroy();
+        open("/issues/spring", 4, 1);
+        waitForPages();
+        quiet();
+        assertEquals("A", queued(mark));
+    }
+
+    /** Text before the article list has come opens the page's article, with nothing to move through. */
+    @Test
+    public void textBeforeTheArticleListOpensThePagesArticle() throws Exception {
+        signIn("/issues/spring", 4, 2);
+        service.holdArticles = true;
+        open("/issues/spring", 4, 2);
+        waitForPages();
+        a.openOptionsMenu();
+        a.findViewById(R.id.menu_text_button).performClick();
+        Intent text = started();
+        assertEquals("spring-1", text.getStringExtra(LorsaviaActivity.EXTRA_ARTICLE_ID));
+        assertNull(text.getStringArrayExtra(LorsaviaActivity.EXTRA_FILTERS));
     }
 
     /** Links follow the page image's matrix: zoom over the fitted scale, view over image size, pan. */

@@ -13,17 +13,20 @@ import android.net.ConnectivityManager;
 
 import com.lorsavia.android.EasyEats.TestSupport;
 import com.lorsavia.android.EasyEats.service.json.JsonServiceOperation;
+import com.lorsavia.android.EasyEats.service.operations.ArticleOperation;
 import com.lorsavia.android.EasyEats.service.operations.FeedOperation;
 import com.lorsavia.android.EasyEats.service.operations.PageLinksOperation;
 import com.lorsavia.android.EasyEats.service.operations.PagesOperation;
 import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
 import com.lorsavia.android.EasyEats.service.tasks.DownloadTask;
 import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
+import com.lorsavia.android.EasyEats.util.DownloadQueue;
 import com.lorsavia.android.EasyEats.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.response.PagesMetadata;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the operations rest on: the pools, cancelling, the cache, buildUrl. */
+/** The rules the operations rest on: the pools, cancelling, the cache, buildUrl, the download queue, unbinding. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest extends BoundService {
 
@@ -169,6 +172,46 @@ public class ServiceRulesTest extends BoundService {
         PagesMetadata offline = run(4, a -> PagesOperation.create(app, service, a, document("/issues/spring"), activity));
         assertEquals(online.getPages().get(3).getImage(), offline.getPages().get(3).getImage());
         assertNull(run(4, a -> PagesOperation.create(app, service, a, document("/issues/summer"), activity)));
+    }
+
+    /** Items found stored are passed over and the queue reports empty at once; once drained it takes new items. */
+    @Test
+    public void queueSkipsStoredItemsAndTakesNewOnesOnceDrained() throws Exception {
+        int[] empty = new int[1];
+        DownloadQueue.QueueCallback callback = new DownloadQueue.QueueCallback() {
+            public void onQueueEmpty() {
+                empty[0]++;
+            }
+
+            public void onItemDone() {
+            }
+
+            public void onItemFailed() {
+            }
+        };
+        for (String id : new String[] { "spring-1", "spring-2" }) {
+            new File(DownloadTask.getLocalPath(ArticleOperation.createForArticle(app, service, null,
+                document("/issues/spring"), id, false).getUrl())).createNewFile();
+        }
+        DownloadQueue queue = DownloadQueue.createForArticles(app, Arrays.asList("spring-1", "spring-2"),
+            document("/issues/spring"), callback);
+        assertTrue(queue.downloadNext(service));
+        assertEquals(1, empty[0]);
+        queue.enqueueArticles(Arrays.asList("spring-3"), document("/issues/spring"));
+        assertFalse(queue.downloadNext(service));
+        assertEquals(1, empty[0]);
+    }
+
+    /** Unbinding before the connection has come releases the binding. */
+    @Test
+    public void unbindBeforeTheConnectionReleasesTheBinding() throws Exception {
+        ServiceConnector connector = new ServiceConnector(activity, new Answer());
+        connector.bind();
+        for (int i = 0; i < 500 && !connector.isBound(); i++) {
+            Thread.sleep(10);
+        }
+        connector.unbind();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connector.connection));
     }
 
     private static String cached(String url) throws Exception {

@@ -145,5 +145,9 @@ public class LauncherTest {
         ((LorsaviaApplication) launcher.getApplication()).setAdvertisements(new ArrayList<AdvertisementMetadata>());
         banner.loadNewAdvertisement();
         assertEquals(View.GONE, banner.getVisibility());
+
+        // One built in code with the service asks for the ads itself.
+        AdvertisementView built = new AdvertisementView(launcher, TestSupport.bindService());
+        TestSupport.waitFor("its own ad", () -> built.getAdvertisement() != null);
     }
 }

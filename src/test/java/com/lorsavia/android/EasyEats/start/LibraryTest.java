@@ -76,6 +76,7 @@ public class LibraryTest {
         Set<String> titles = new HashSet<String>();
         for (int i = 0; i < 2; i++) {
             IssueView card = card(i);
+            assertEquals(1, card.getChildCount()); // one copy of the card's layout
             titles.add(card.getIssueText().getText().toString());
             assertEquals(issue(i).getShortTitle(), card.getIssueText().getText().toString());
             assertTrue(card.getCoverImage().getImageView().getDrawable() != null);
@@ -163,6 +164,8 @@ public class LibraryTest {
         list.handleVerticalSwipe(300, 100);
         assertEquals(1, list.getSelectedPosition());
         assertEquals(1, app.getSelectedDocumentIndex());
+        assertSame(issue(1), app.getDocument());
+        new ImageListView(library).handleVerticalSwipe(300, 100); // an empty list stores nothing
         assertSame(issue(1), app.getDocument());
     }
 }

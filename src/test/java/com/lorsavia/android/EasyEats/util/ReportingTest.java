@@ -73,7 +73,7 @@ public class ReportingTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         Robolectric.buildActivity(SearchActivity.class, shadowOf(library).getNextStartedActivity()).setup();
-        TestSupport.waitFor("the search", () -> tracked().contains("Search Performed {title=salad}"));
+        TestSupport.waitFor("the search", () -> tracked().contains("Search Performed {search=salad}"));
     }
 
     /** An uncaught exception is reported to the stand-in with its stack trace, then handed on. */

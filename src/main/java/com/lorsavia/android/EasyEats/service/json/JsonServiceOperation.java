@@ -253,8 +253,7 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
         File cacheFile = new File(cacheFilePath);
 
         if (cacheFile.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(cacheFile);
+            try (FileInputStream fis = new FileInputStream(cacheFile)) {
 
                 try {
                     // Decrypt
@@ -278,7 +277,8 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
                     e.printStackTrace();
                 }
 
-                // Read from the file
+                // Read from the file, from its start again after a failed decryption
+                fis.getChannel().position(0);
                 byte[] data = new byte[(int)fis.getChannel().size()];
 
                 // The file size is read through the channel. An empty file yields null.
