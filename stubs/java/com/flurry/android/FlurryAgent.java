@@ -67,13 +67,13 @@ public final class FlurryAgent {
     }
 
     /** An event with parameters. */
-    public static void b(String event, Map<String, String> params) {
+    public static void logEvent(String event, Map<String, String> params) {
         record(event, params == null ? new HashMap<String, String>()
                 : new HashMap<String, String>(params));
     }
 
     /** An event without parameters. */
-    public static void j(String event) {
+    public static void logEvent(String event) {
         record(event, new HashMap<String, String>());
     }
 

@@ -107,7 +107,7 @@ public class AnalyticsTracker {
         // A fresh map per call, so parameters never carry over between events.
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_ARTICLE, title);
-        FlurryAgent.b(isFeed ? EVENT_FEED_ARTICLE_VIEW : EVENT_ARTICLE_VIEW, params);
+        FlurryAgent.logEvent(isFeed ? EVENT_FEED_ARTICLE_VIEW : EVENT_ARTICLE_VIEW, params);
     }
 
     public static void trackBookmarkedArticle(String title) {
@@ -117,7 +117,7 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_ARTICLE, title);
 
-        FlurryAgent.b(EVENT_BOOKMARKED_ARTICLE, params);
+        FlurryAgent.logEvent(EVENT_BOOKMARKED_ARTICLE, params);
     }
 
     public static void trackClickedLink(String link) {
@@ -127,18 +127,17 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_LINK, link);
 
-        FlurryAgent.b(EVENT_CLICKED_LINK, params);
+        FlurryAgent.logEvent(EVENT_CLICKED_LINK, params);
     }
 
     /**
-     * Events without parameters go through a different FlurryAgent method than the ones that take
-     * a map.
+     * Events without parameters go through the FlurryAgent.logEvent that takes no map.
      */
     public static void trackIssuePageView() {
 
         Log.d(TAG, "trackIssuePageView");
 
-        FlurryAgent.j(EVENT_ISSUE_PAGE_VIEW);
+        FlurryAgent.logEvent(EVENT_ISSUE_PAGE_VIEW);
     }
 
     public static void trackIssueReplicaView(String issue) {
@@ -148,7 +147,7 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_TITLE, issue);
 
-        FlurryAgent.b(EVENT_ISSUE_REPLICA_VIEW, params);
+        FlurryAgent.logEvent(EVENT_ISSUE_REPLICA_VIEW, params);
     }
 
     public static void trackIssueDetailsView(String issue) {
@@ -158,14 +157,14 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_TITLE, issue);
 
-        FlurryAgent.b(EVENT_ISSUE_DETAILS_VIEW, params);
+        FlurryAgent.logEvent(EVENT_ISSUE_DETAILS_VIEW, params);
     }
 
     public static void trackIssuesView() {
 
         Log.d(TAG, "trackIssuesView");
 
-        FlurryAgent.j(EVENT_ISSUES_VIEW);
+        FlurryAgent.logEvent(EVENT_ISSUES_VIEW);
     }
 
     public static void trackSearchPerformed(String search) {
@@ -175,7 +174,7 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_SEARCH, search);
 
-        FlurryAgent.b(EVENT_SEARCH_PERFORMED, params);
+        FlurryAgent.logEvent(EVENT_SEARCH_PERFORMED, params);
     }
 
     public static void trackOpenedModule(String documentTitle, String folioPage) {
@@ -186,7 +185,7 @@ public class AnalyticsTracker {
         // String concatenation turns a null title or page into the text "null", not an exception.
         params.put(KEY_DOCUMENT_AND_PAGE, documentTitle + "/" + folioPage);
 
-        FlurryAgent.b(EVENT_OPENED_MODULE, params);
+        FlurryAgent.logEvent(EVENT_OPENED_MODULE, params);
     }
 
     public static void trackClickedAdForModule(String adTitle) {
@@ -196,7 +195,7 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_AD, adTitle);
 
-        FlurryAgent.b(EVENT_CLICKED_AD_FOR_MODULE, params);
+        FlurryAgent.logEvent(EVENT_CLICKED_AD_FOR_MODULE, params);
     }
 
     public static void trackOpenedAd(String adUrl) {
@@ -205,14 +204,14 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_AD, adUrl);
 
-        FlurryAgent.b(EVENT_OPENED_AD, params);
+        FlurryAgent.logEvent(EVENT_OPENED_AD, params);
     }
 
     public static void trackFeedView() {
 
         Log.d(TAG, "trackFeedView");
 
-        FlurryAgent.j(EVENT_FEED_VIEW);
+        FlurryAgent.logEvent(EVENT_FEED_VIEW);
     }
 
     /**
@@ -228,7 +227,7 @@ public class AnalyticsTracker {
         params.put(KEY_TITLE, articleName);
         params.put(KEY_ISSUE, issueName);
 
-        FlurryAgent.b(EVENT_PLAYED_VIDEO, params);
+        FlurryAgent.logEvent(EVENT_PLAYED_VIDEO, params);
     }
 
     public static void trackSharedUrl(String url) {
@@ -238,7 +237,7 @@ public class AnalyticsTracker {
         Map<String, String> params = new HashMap<String, String>();
         params.put(KEY_URL, url);
 
-        FlurryAgent.b(EVENT_SHARE, params);
+        FlurryAgent.logEvent(EVENT_SHARE, params);
     }
 
     public static void trackSignInAttempt(boolean success) {
@@ -250,20 +249,20 @@ public class AnalyticsTracker {
         // Sent as the text "success" or "failed", not as a boolean.
         params.put(KEY_SUCCEEDED, success ? "success" : "failed");
 
-        FlurryAgent.b(EVENT_SIGN_IN_ATTEMPTS, params);
+        FlurryAgent.logEvent(EVENT_SIGN_IN_ATTEMPTS, params);
     }
 
     public static void trackSubscribePageOpened() {
 
         Log.d(TAG, "trackSubscribePageOpened");
 
-        FlurryAgent.j(EVENT_SUBSCRIBE_PAGE_OPENED);
+        FlurryAgent.logEvent(EVENT_SUBSCRIBE_PAGE_OPENED);
     }
 
     public static void trackNoAccessToIssue() {
 
         Log.d(TAG, "trackNoAccessToIssue");
 
-        FlurryAgent.j(EVENT_NO_ACCESS_TO_ISSUE);
+        FlurryAgent.logEvent(EVENT_NO_ACCESS_TO_ISSUE);
     }
 }
