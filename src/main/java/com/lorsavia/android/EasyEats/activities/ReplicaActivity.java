@@ -735,7 +735,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
       View bottomMenu = replicaMenu.findViewById(R.id.replica_bottom_menu);
       if (bottomMenu != null) {
-        bottomMenu.setBackgroundColor(Color.argb(255, 0, 0, 0));
+        bottomMenu.setBackgroundColor(Color.BLACK);
       }
       FrameLayout container = (FrameLayout) findViewById(R.id.replica_layout);
       container.addView(topMenu);
@@ -772,7 +772,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-      Log.d("ReplicaActivity", "FLING scroll");
+      Log.d(LOG_TAG, "FLING scroll");
       return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
@@ -1237,7 +1237,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
             @Override
             public void onAnimationEnd(Animation animation) {
-              v.setBackgroundColor(0);
+              v.setBackgroundColor(Color.TRANSPARENT);
             }
           });
           v.startAnimation(a);

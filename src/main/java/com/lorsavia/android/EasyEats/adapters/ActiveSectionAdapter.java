@@ -30,7 +30,7 @@ public class ActiveSectionAdapter extends SectionedAdapter {
     View v;
     // A reused view must carry the ActiveSectionHolder tag set in this branch.
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       v = inflater.inflate(R.layout.actives_section, null);
 
       TextView titleView = (TextView) v.findViewById(R.id.feed_section_view);

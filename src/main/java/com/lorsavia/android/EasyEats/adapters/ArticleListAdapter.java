@@ -62,7 +62,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
       if (articleData.getArticleId().equals("")) {
         listItem = new RelativeLayout(this.getContext());
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
-            "layout_inflater");
+            Context.LAYOUT_INFLATER_SERVICE);
         // Wrapping the inflated layout in a new RelativeLayout keeps the cast in the reuse branch
         // valid.
         inflater.inflate(layoutResId, listItem, true);
@@ -78,7 +78,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
         listItem = new RelativeLayout(this.getContext());
 
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
-            "layout_inflater");
+            Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layoutResId, listItem, true);
         holder = new ArticleViewHolder();
 

@@ -55,7 +55,7 @@ public class FeedArticlesAdapter extends BaseAdapter {
     TextView titleView;
     View v;
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       v = inflater.inflate(R.layout.feed_item, null);
 
       titleView = (TextView) v.findViewById(R.id.feed_item_view);

@@ -30,7 +30,7 @@ public class FeedSectionAdapter extends SectionedAdapter {
     if ((this.feeds != null) && (this.feeds.size() > section)) {
       FeedData feedData = this.feeds.get(section);
 
-      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflates a new header on every call. convertView is never reused.
       View v = inflater.inflate(R.layout.feed_section, null);
 

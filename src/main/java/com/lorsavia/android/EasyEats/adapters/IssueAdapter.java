@@ -312,8 +312,8 @@ public class IssueAdapter extends BaseAdapter {
     public void onClick(final View view) {
       Log.d("x", "on click imageView " + ((DocumentDetails) view.getTag()).getTitle());
       LibraryActivity activity = (LibraryActivity) IssueAdapter.this.getContext();
-      // Clears the issue list selection (-1) before showing details for the tapped cover.
-      activity.getIssueList().setSelectedPosition(-1);
+      // Clears the issue list selection before showing details for the tapped cover.
+      activity.getIssueList().setSelectedPosition(ListView.INVALID_POSITION);
       activity.showIssueDetails((DocumentDetails) view.getTag());
     }
   }

@@ -92,7 +92,7 @@ public class LinksAdapter extends BaseAdapter {
     }
     
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       titleView = inflater.inflate(R.layout.links_item, null);
 
       holder = new LinkViewHolder();

@@ -69,7 +69,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
       if (articleData.getArticleId().equals("")) {
         listItem = new RelativeLayout(this.getContext());
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
-            "layout_inflater");
+            Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated into a new RelativeLayout, so every returned row is a
         // RelativeLayout, which the reuse branch casts to.
         inflater.inflate(layoutResId, listItem, true);
@@ -87,7 +87,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
         listItem = new RelativeLayout(this.getContext());
 
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
-            "layout_inflater");
+            Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layoutResId, listItem, true);
         holder = new SavedArticleViewHolder();
 

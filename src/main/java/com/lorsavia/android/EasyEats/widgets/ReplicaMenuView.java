@@ -2,6 +2,7 @@ package com.lorsavia.android.EasyEats.widgets;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,7 +160,7 @@ public class ReplicaMenuView extends LinearLayout {
             // Enabled shows white text and the normal icon; disabled shows 0xFF999999 text and the
             // *_disabled icon. A disabled button keeps its click listener, but clicks do not fire
             // it.
-            tv.setTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+            tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
             iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.text);
             textButton.setEnabled(true);
         } else {
@@ -179,7 +180,7 @@ public class ReplicaMenuView extends LinearLayout {
         TextView tv = (TextView) linksButton.findViewById(com.lorsavia.android.EasyEats.R.id.title);
         ImageView iv = (ImageView) linksButton.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
         if (enabled) {
-            tv.setTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+            tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
             iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.links);
             linksButton.setEnabled(true);
         } else {
@@ -199,7 +200,7 @@ public class ReplicaMenuView extends LinearLayout {
         TextView tv = (TextView) shareButton.findViewById(com.lorsavia.android.EasyEats.R.id.title);
         ImageView iv = (ImageView) shareButton.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
         if (enabled) {
-            tv.setTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+            tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
             iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.share);
             shareButton.setEnabled(true);
         } else {

@@ -21,7 +21,7 @@ public class TopMenuView extends LinearLayout {
     public TopMenuView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        setBackgroundColor(Color.argb(255, 0, 0, 0));
+        setBackgroundColor(Color.BLACK);
         int padding = (int) (8 * getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);
 

@@ -3,6 +3,7 @@ package com.lorsavia.android.EasyEats.service.json;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -101,10 +102,9 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
                 Resources res = context.getResources();
                 DisplayMetrics dm = res.getDisplayMetrics();
 
-                // 1 is Configuration.ORIENTATION_PORTRAIT. The two branches swap axes so the value
-                // is always portrait-ordered: a 480x800 screen sends "480x800" in both
-                // orientations.
-                if (res.getConfiguration().orientation == 1) {
+                // The two branches swap axes so the value is always portrait-ordered: a 480x800
+                // screen sends "480x800" in both orientations.
+                if (res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     buf.append("&resolution=").append(dm.widthPixels).append("x")
                         .append(dm.heightPixels);
 
