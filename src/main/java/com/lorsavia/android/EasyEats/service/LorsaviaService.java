@@ -43,8 +43,8 @@ public class LorsaviaService extends Service {
      * requestLock guards only the request lists and operationLock only the operation lists. No
      * method holds both at once.
      */
-    private final java.lang.Object requestLock = new java.lang.Object();
-    private final java.lang.Object operationLock = new java.lang.Object();
+    private final Object requestLock = new Object();
+    private final Object operationLock = new Object();
     private final IBinder binder = new LocalBinder();
 
     /**
@@ -124,7 +124,7 @@ public class LorsaviaService extends Service {
      * Execute an operation on the service
      * @param operation  a service operation
      */
-    public void execute(ServiceOperation operation, java.lang.Object requester) {
+    public void execute(ServiceOperation operation, Object requester) {
         // The assert runs only when assertions are enabled. Otherwise a null requester fails at
         // toString().
         assert(requester != null) : "Service requester should not be null";
@@ -155,7 +155,7 @@ public class LorsaviaService extends Service {
      * @param operation the operation to execute
      * @param requester the object requesting execution of this operation
      */
-    public void executeFirst(ServiceOperation operation, java.lang.Object requester) {
+    public void executeFirst(ServiceOperation operation, Object requester) {
         assert(requester != null) : "Service requester should not be null";
 
         if (operation instanceof JsonServiceOperation) {
@@ -183,7 +183,7 @@ public class LorsaviaService extends Service {
      * Execute an operation on the service
      * @param operation  a service operation
      */
-    public void execute(JsonServiceOperation operation, java.lang.Object requester) {
+    public void execute(JsonServiceOperation operation, Object requester) {
         assert(requester != null) : "Service requester should not be null";
         operation.setRequester(requester.toString());
 
@@ -202,7 +202,7 @@ public class LorsaviaService extends Service {
      * @param operation the operation to execute
      * @param requester the object requesting execution of this operation
      */
-    public void executeFirst(JsonServiceOperation operation, java.lang.Object requester) {
+    public void executeFirst(JsonServiceOperation operation, Object requester) {
         assert(requester != null) : "Service requester should not be null";
         operation.setRequester(requester.toString());
 
@@ -285,7 +285,7 @@ public class LorsaviaService extends Service {
      * Queued operations leave their queue only when cancel() returns true. Running ones are only
      * asked to cancel and stay listed until they release their slot themselves.
      */
-    public void cancelByRequester(java.lang.Object requester) {
+    public void cancelByRequester(Object requester) {
         String sRequester = requester.toString();
        
         synchronized (requestLock) {
@@ -293,7 +293,7 @@ public class LorsaviaService extends Service {
                 LinkedList<ServiceOperation> ops = new LinkedList<ServiceOperation>();
                 
                 for (ServiceOperation op : queuedRequests) {
-                    java.lang.Object r = op.getRequester();
+                    Object r = op.getRequester();
                     // Operations started without a requester never match.
                     if (r == null) {
                         continue;
@@ -311,7 +311,7 @@ public class LorsaviaService extends Service {
                 ops = new LinkedList<ServiceOperation>();
                 
                 for (ServiceOperation op : runningRequests) {
-                    java.lang.Object r = op.getRequester();
+                    Object r = op.getRequester();
                     if (r == null) {
                         continue;
                     }
@@ -329,7 +329,7 @@ public class LorsaviaService extends Service {
                 LinkedList<JsonServiceOperation> ops = new LinkedList<JsonServiceOperation>();
                 
                 for (JsonServiceOperation op : queuedOperations) {
-                    java.lang.Object r = op.getRequester();
+                    Object r = op.getRequester();
                     if (r == null) {
                         continue;
                     }
@@ -346,7 +346,7 @@ public class LorsaviaService extends Service {
                 ops = new LinkedList<JsonServiceOperation>();
                 
                 for (JsonServiceOperation op : runningOperations) {
-                    java.lang.Object r = op.getRequester();
+                    Object r = op.getRequester();
                     if (r == null) {
                         continue;
                     }

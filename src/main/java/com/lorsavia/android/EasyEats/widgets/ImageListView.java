@@ -199,7 +199,7 @@ public class ImageListView extends ListView implements GestureDetector.OnGesture
             setPadding(0, verticalPadding, 0, 0);
         } else if (selectedPosition == getCount() - 1) {
             // Android 2.3 gets only half the bottom padding on the last position
-            String version = android.os.Build.VERSION.RELEASE;
+            String version = Build.VERSION.RELEASE;
             if (version != null && version.startsWith("2.3")) {
                 setPadding(0, 0, 0, (int) (verticalPadding * 0.5));
             } else {

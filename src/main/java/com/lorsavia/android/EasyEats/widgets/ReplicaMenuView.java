@@ -89,9 +89,9 @@ public class ReplicaMenuView extends LinearLayout {
         menuView = inflater.inflate(R.layout.replica_menu, this);
         
         // Text Mode Button
-        View view = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_text_button);
-        String s = context.getResources().getString(com.lorsavia.android.EasyEats.R.string.text_button);
-        setupButton(view, s, com.lorsavia.android.EasyEats.R.drawable.text);
+        View view = menuView.findViewById(R.id.menu_text_button);
+        String s = context.getResources().getString(R.string.text_button);
+        setupButton(view, s, R.drawable.text);
         // The listener field is read on each click rather than captured, so a later reassignment
         // takes effect.
         view.setOnClickListener(new View.OnClickListener() {
@@ -103,9 +103,9 @@ public class ReplicaMenuView extends LinearLayout {
         });
         
         // Links Button
-        view = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_links_button);
-        s = context.getResources().getString(com.lorsavia.android.EasyEats.R.string.links_button);
-        setupButton(view, s, com.lorsavia.android.EasyEats.R.drawable.links);
+        view = menuView.findViewById(R.id.menu_links_button);
+        s = context.getResources().getString(R.string.links_button);
+        setupButton(view, s, R.drawable.links);
         
         view.setOnClickListener(new View.OnClickListener() {
             
@@ -117,9 +117,9 @@ public class ReplicaMenuView extends LinearLayout {
         });
         
         // Share Button
-        view = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_share_button);
-        s = context.getResources().getString(com.lorsavia.android.EasyEats.R.string.share_button);
-        setupButton(view, s, com.lorsavia.android.EasyEats.R.drawable.share);
+        view = menuView.findViewById(R.id.menu_share_button);
+        s = context.getResources().getString(R.string.share_button);
+        setupButton(view, s, R.drawable.share);
         view.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -138,10 +138,10 @@ public class ReplicaMenuView extends LinearLayout {
      */
     private void setupButton(View v, String s, int resId) {
         // Set text
-        TextView tv = (TextView) v.findViewById(com.lorsavia.android.EasyEats.R.id.title);
+        TextView tv = (TextView) v.findViewById(R.id.title);
             tv.setText(s);
         
-        ImageView iv = (ImageView) v.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
+        ImageView iv = (ImageView) v.findViewById(R.id.icon);
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iv.setImageResource(resId);
 
@@ -152,20 +152,20 @@ public class ReplicaMenuView extends LinearLayout {
      */
     public void setTextButtonEnabled(boolean enabled) {
         // Looked up on every call. The text and icon are changed before setEnabled.
-        View textButton = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_text_button);
-        TextView tv = (TextView) textButton.findViewById(com.lorsavia.android.EasyEats.R.id.title);
-        ImageView iv = (ImageView) textButton.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
+        View textButton = menuView.findViewById(R.id.menu_text_button);
+        TextView tv = (TextView) textButton.findViewById(R.id.title);
+        ImageView iv = (ImageView) textButton.findViewById(R.id.icon);
         
         if (enabled) {
             // Enabled shows white text and the normal icon; disabled shows 0xFF999999 text and the
             // *_disabled icon. A disabled button keeps its click listener, but clicks do not fire
             // it.
             tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.text);
+            iv.setImageResource(R.drawable.text);
             textButton.setEnabled(true);
         } else {
             tv.setTextColor(ColorStateList.valueOf(0xFF999999));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.text_disabled);
+            iv.setImageResource(R.drawable.text_disabled);
             textButton.setEnabled(false);
         }
     }
@@ -175,17 +175,17 @@ public class ReplicaMenuView extends LinearLayout {
      */
     public void setLinksButtonEnabled(boolean enabled) {
         // Same pattern as the text button, using the links drawables.
-        View linksButton = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_links_button);
+        View linksButton = menuView.findViewById(R.id.menu_links_button);
         
-        TextView tv = (TextView) linksButton.findViewById(com.lorsavia.android.EasyEats.R.id.title);
-        ImageView iv = (ImageView) linksButton.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
+        TextView tv = (TextView) linksButton.findViewById(R.id.title);
+        ImageView iv = (ImageView) linksButton.findViewById(R.id.icon);
         if (enabled) {
             tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.links);
+            iv.setImageResource(R.drawable.links);
             linksButton.setEnabled(true);
         } else {
             tv.setTextColor(ColorStateList.valueOf(0xFF999999));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.links_disabled);
+            iv.setImageResource(R.drawable.links_disabled);
             linksButton.setEnabled(false);
         }
     }
@@ -195,17 +195,17 @@ public class ReplicaMenuView extends LinearLayout {
      */
     public void setShareButtonEnabled(boolean enabled) {
         // Same pattern as the text button, using the share drawables.
-        View shareButton = menuView.findViewById(com.lorsavia.android.EasyEats.R.id.menu_share_button);
+        View shareButton = menuView.findViewById(R.id.menu_share_button);
         
-        TextView tv = (TextView) shareButton.findViewById(com.lorsavia.android.EasyEats.R.id.title);
-        ImageView iv = (ImageView) shareButton.findViewById(com.lorsavia.android.EasyEats.R.id.icon);
+        TextView tv = (TextView) shareButton.findViewById(R.id.title);
+        ImageView iv = (ImageView) shareButton.findViewById(R.id.icon);
         if (enabled) {
             tv.setTextColor(ColorStateList.valueOf(Color.WHITE));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.share);
+            iv.setImageResource(R.drawable.share);
             shareButton.setEnabled(true);
         } else {
             tv.setTextColor(ColorStateList.valueOf(0xFF999999));
-            iv.setImageResource(com.lorsavia.android.EasyEats.R.drawable.share_disabled);
+            iv.setImageResource(R.drawable.share_disabled);
             shareButton.setEnabled(false);
         }
         
