@@ -321,8 +321,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
         public boolean onTouch(View v, MotionEvent event) {
           // Touches on a link go to the gesture detector, so a fling over a link still turns the
           // page. When no fling is handled, the touch falls through to the click listener.
-          boolean gestureResult = gestureDetector.onTouchEvent(event);
-          return gestureResult;
+          return gestureDetector.onTouchEvent(event);
         }
       });
       v.setOnClickListener(new View.OnClickListener() {
@@ -974,8 +973,8 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
             // Centres the icon on the popup point; width / 2 is integer division. For example, x =
             // 100 and width 41 give 100 - 20 = 80.
-            int offsetX = (int) Math.round(data.getX() - width / 2);
-            int offsetY = (int) Math.round(data.getY() - height / 2);
+            int offsetX = Math.round(data.getX() - width / 2);
+            int offsetY = Math.round(data.getY() - height / 2);
 
             // The close-button position moves the anchor to the matching corner of the popup's w/h
             // box.

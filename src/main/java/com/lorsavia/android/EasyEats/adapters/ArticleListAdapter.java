@@ -111,7 +111,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleData> {
       holder.imageView.setScalingEnabled(true);
       holder.imageView.setTargetHeight(Math.round(imageHeight * scale));
       holder.imageView.setTargetWidth(Math.round(imageWidth * scale));
-      holder.imageView.loadImage((this.getContext()), articleData.getImageUrl()); 
+      holder.imageView.loadImage(this.getContext(), articleData.getImageUrl()); 
       holder.teaserView.setText(teaser);
     }
     holder.titleView.setText(articleData.getTitle());

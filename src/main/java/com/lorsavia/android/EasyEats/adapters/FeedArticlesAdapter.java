@@ -67,7 +67,7 @@ public class FeedArticlesAdapter extends BaseAdapter {
       v = convertView;
     }
 
-    ArticleData articleData = (ArticleData) this.feed.getArticles().get(position);
+    ArticleData articleData = this.feed.getArticles().get(position);
     titleView.setText(articleData.getTitle());
 
     return v;

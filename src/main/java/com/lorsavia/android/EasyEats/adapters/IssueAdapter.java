@@ -108,12 +108,10 @@ public class IssueAdapter extends BaseAdapter {
       return null;
     }
     
-    View newView = convertView;
-    
-    resultView = (IssueView) newView;
+    resultView = (IssueView) convertView;
     
     // Only a view whose tag is an IssueViewHolder is reused. Any other view is rebuilt.
-    boolean needToInit = newView == null || !(newView.getTag() instanceof IssueViewHolder);
+    boolean needToInit = convertView == null || !(convertView.getTag() instanceof IssueViewHolder);
     if (needToInit) {
       // No reusable view with a holder, so build a new one.
       IssueView issueView = new IssueView(context, document, service, true);
@@ -149,10 +147,10 @@ public class IssueAdapter extends BaseAdapter {
   
     else {
       // A reused view has its child references restored from the holder.
-      holder = (IssueViewHolder) newView.getTag();
+      holder = (IssueViewHolder) convertView.getTag();
      
-      resultView.setIssueText((TextView) holder.titleView);
-      resultView.setFeaturedText((TextView) holder.subtitleView);
+      resultView.setIssueText(holder.titleView);
+      resultView.setFeaturedText(holder.subtitleView);
       resultView.setFeaturedArticleList(holder.featuredList);
       resultView.setCoverImage(holder.coverImage);
       resultView.setPreviewButton(holder.firstButton);

@@ -55,7 +55,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
   }
 
   @Override
-  public                View getView(final int position, final View convertView,
+  public View getView(final int position, final View convertView,
       final ViewGroup parent) {
     ArticleData articleData = this.getItem(position);
     RelativeLayout listItem;
@@ -124,7 +124,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
       // Each target size is a configured dimension times scale, e.g. 100 * 1.5 = 150 pixels.
       holder.imageView.setTargetHeight(Math.round(imageHeight * scale));
       holder.imageView.setTargetWidth(Math.round(imageWidth * scale));
-      holder.imageView.loadImage((this.getContext()), articleData.getImageUrl());
+      holder.imageView.loadImage(this.getContext(), articleData.getImageUrl());
       holder.teaserView.setText(teaser);
     }
     holder.titleView.setText(articleData.getTitle());

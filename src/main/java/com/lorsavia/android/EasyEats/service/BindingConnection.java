@@ -44,7 +44,7 @@ class BindingConnection implements ServiceConnection {
         
         if (owner.activity instanceof LorsaviaActivity) {
             LorsaviaActivity actv = (LorsaviaActivity)owner.activity;
-            actv.setService((LorsaviaService) null);
+            actv.setService(null);
         }
         
         owner.callback.onDisconnected();

@@ -39,7 +39,7 @@ public class AdvertisementUtils {
                         Log.d(TAG, "Intercepted click " + v);
 
                         // Clicks do nothing until an advertisement with a URL has loaded.
-                        if ((AdvertisementView) v == null
+                        if (v == null
                                 || ((AdvertisementView) v).getAdvertisement() == null
                                 || ((AdvertisementView) v).getAdvertisement().getUrl() == null)
                             return;
@@ -51,7 +51,7 @@ public class AdvertisementUtils {
 
                         // The view's context must be an Activity, and a non-tab one must be a
                         // LorsaviaActivity, or the cast throws ClassCastException.
-                        Activity activity = (Activity) ((AdvertisementView) v).getContext();
+                        Activity activity = (Activity) v.getContext();
                         if (activity instanceof LorsaviaTabActivity) {
                             ((LorsaviaTabActivity) v.getContext()).openAdvertisement(url);
                         } else {

@@ -119,8 +119,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
 
         for (PageMetadata page : pages) {
 
-            String path = String.valueOf(page.getPageNumber());
-            queue.add(path);
+            queue.add(String.valueOf(page.getPageNumber()));
         }
     }
 

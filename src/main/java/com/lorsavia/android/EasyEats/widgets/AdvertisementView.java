@@ -13,7 +13,6 @@ import com.lorsavia.android.EasyEats.LorsaviaApplication;
 import com.lorsavia.android.EasyEats.service.ImageListener;
 import com.lorsavia.android.EasyEats.service.ServiceCallback;
 import com.lorsavia.android.EasyEats.service.LorsaviaService;
-import com.lorsavia.android.EasyEats.service.operations.ServiceOperation;
 import com.lorsavia.android.EasyEats.service.operations.AdvertisementOperation;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -66,7 +65,7 @@ public class AdvertisementView extends WSImageView implements ServiceCallback, I
         // or onConnected.
         if (getService() != null) {
             AdvertisementOperation operation = AdvertisementOperation.createAll(context, getService(), this);
-            getService().execute((ServiceOperation) operation, (Object) context);
+            getService().execute(operation, context);
         }
     }
     

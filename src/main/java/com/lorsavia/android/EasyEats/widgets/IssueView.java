@@ -83,14 +83,12 @@ public class IssueView extends LinearLayout implements ImageListener {
     private void populateViews() {
         // With null details nothing is inflated, and existing child fields are left as they are.
         if (details != null) {
-            WSImageView imgView;
             Context context = getContext();
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // issue_view is inflated into this layout once; a view already populated is updated.
             View ll = getChildCount() == 0 ? inflater.inflate(R.layout.issue_view, this) : this;
-            imgView = (WSImageView) ll.findViewById(R.id.issue_view_image);
-            coverImage = imgView;
+            coverImage = (WSImageView) ll.findViewById(R.id.issue_view_image);
             issueText = (TextView) findViewById(R.id.issue_view_text);
             featuredText = (TextView) findViewById(R.id.featured_in_issue);
             featuredArticleList = (ListView) findViewById(R.id.featured_article_list);

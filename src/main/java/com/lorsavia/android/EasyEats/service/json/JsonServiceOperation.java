@@ -227,15 +227,6 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
             Log.e(TAG, Log.getStackTraceString(e));
             onFailure(e.getMessage());
         } finally {
-            if (0 != 0 && new File((String)null).exists()) {
-                try {
-                    new File((String)null).delete();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-            }
-
             // Detach service.
             service.cancelOperation(this);
             service = null;
@@ -364,8 +355,8 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
     private void onFailure(String failureMessage) {
         // Send an update.
         if (!notified) {
-            String cachedData = null;
-            if ((cachedData = readCachedData()) != null) {
+            String cachedData = readCachedData();
+            if (cachedData != null) {
                 saveAndNotify(cachedData, false);
             } else {
                 notifyError(failureMessage);
@@ -459,7 +450,6 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
     public static void appendPageSizeParams(StringBuilder paramBuf, int uiWidth, int uiHeight, Context context){
     	DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        int fullWidth = dm.widthPixels;
         int fullHeight = dm.heightPixels;
 
     	if (uiHeight < uiWidth) {

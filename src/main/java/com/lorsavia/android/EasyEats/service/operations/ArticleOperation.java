@@ -57,8 +57,7 @@ public class ArticleOperation extends JsonServiceOperation {
 		ArticleOperation op = new ArticleOperation(context, service, callback, details);
 
 		StringBuilder params = new StringBuilder();
-		String pageId = "articleId=" + storyId;
-		params.append(pageId);
+		params.append("articleId=" + storyId);
 
 		if (details != null) {
 			op.url = buildUrl(context, targetFileName, details.getUrl(), params.toString());
@@ -91,19 +90,17 @@ public class ArticleOperation extends JsonServiceOperation {
 			// the response to the single-article branch.
 			if (wsJson.startsWith("{\"linked-list\"")) {
 				// a list of articles wrapped under the "linked-list" key
-				Class mapClass = Map.class;
 				// Declares the type Map<String, LinkedList<ArticleData>> so Jackson builds
 				// ArticleData items instead of generic maps.
 				JavaType collectionType = TypeFactory.collectionType(LinkedList.class, ArticleData.class);
-				JavaType containerType = TypeFactory.mapType(mapClass,
+				JavaType containerType = TypeFactory.mapType(Map.class,
 						TypeFactory.fastSimpleType(String.class), collectionType);
 				Map<String, LinkedList<ArticleData>> articles = mapper.readValue(wsJson, containerType);
 				articleList = articles.get("linked-list");
 			} else {
 				// a single article under the "ArticleData" key
-				Class mapClass = Map.class;
 				JavaType vType = TypeFactory.type(ArticleData.class);
-				JavaType mType = TypeFactory.mapType(mapClass, TypeFactory.fastSimpleType(String.class), vType);
+				JavaType mType = TypeFactory.mapType(Map.class, TypeFactory.fastSimpleType(String.class), vType);
 				Map<String, ArticleData> oto = mapper.readValue(wsJson, mType);
 
 				articleList = new LinkedList<ArticleData>();

@@ -78,7 +78,7 @@ public class CollectionOperation extends JsonServiceOperation {
 		public WSBase parse(String wsJson, ObjectMapper mapper) throws Exception {
 			WSBase wsMeta = super.parse(wsJson, mapper);
 			if (wsMeta != null && wsMeta instanceof CollectionMetadata) {
-				LorsaviaApplication app = (LorsaviaApplication) LorsaviaApplication.getInstance();
+				LorsaviaApplication app = LorsaviaApplication.getInstance();
 				app.setCollectionMetadata((CollectionMetadata) wsMeta);
 				// store the subscriber id as well.
 				app.setSubscriberId(((CollectionMetadata) wsMeta).getSubscriberId());

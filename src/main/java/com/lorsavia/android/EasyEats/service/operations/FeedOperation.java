@@ -62,20 +62,17 @@ public class FeedOperation extends JsonServiceOperation {
 
 		@Override
 		public WSBase parse(String wsJson, ObjectMapper mapper) throws Exception {
-			Class ctype = LinkedList.class;
-			Class cvalue = FeedData.class;
 			// The type Map<String, LinkedList<FeedData>> makes Jackson build FeedData items
 			// instead of generic maps.
-			JavaType collectionType = TypeFactory.collectionType(ctype, cvalue);
-			Class mapClass = Map.class;
+			JavaType collectionType = TypeFactory.collectionType(LinkedList.class, FeedData.class);
 			// the feeds are wrapped under the "linked-list" key
-			JavaType containerType = TypeFactory.mapType(mapClass,
+			JavaType containerType = TypeFactory.mapType(Map.class,
 					TypeFactory.fastSimpleType(String.class), collectionType);
 			Map<String, LinkedList<FeedData>> articles = mapper.readValue(wsJson, containerType);
 			// If the key is absent, get returns null and the FeedMetadata holds a null list.
 			LinkedList<FeedData> articleList = articles.get("linked-list");
-			WSBase wsMeta = new FeedMetadata();
-			((FeedMetadata) wsMeta).setFeeds(articleList);
+			FeedMetadata wsMeta = new FeedMetadata();
+			wsMeta.setFeeds(articleList);
 
 			return wsMeta;
 		}
