@@ -48,9 +48,9 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
         operationId = aOperationId;
     }
 
-    public JsonServiceOperation(LorsaviaService aService, String aUrl, String aTarget, DownloadListener aDownloader,
+    public JsonServiceOperation(LorsaviaService aService, String aUrl, String aTarget, DownloadListener aListener,
         int aOperationId) {
-        super(aService, aUrl, aTarget, aDownloader);
+        super(aService, aUrl, aTarget, aListener);
         
         operationId = aOperationId;
     }
@@ -447,21 +447,21 @@ public abstract class JsonServiceOperation extends DownloadTask implements Runna
         return cipher;
     }
     
-    public static void appendPageSizeParams(StringBuilder paramBuf, int uiWidth, int uiHeight, Context context){
+    public static void appendPageSizeParams(StringBuilder paramBuf, int uiHeight, int uiWidth, Context context){
     	DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
         int fullHeight = dm.heightPixels;
 
-    	if (uiHeight < uiWidth) {
-            // landscape
-            int  toolbarSize = (fullHeight - uiWidth);
-            paramBuf.append("&pageSize=").append(uiHeight).append("x").append(uiWidth);
-            paramBuf.append("&landscapePageSize=").append(uiWidth + toolbarSize).append("x").append(uiHeight - toolbarSize);
-        } else {
+    	if (uiWidth < uiHeight) {
             // portrait
-            int  toolbarSize = (fullHeight - uiWidth);
-            paramBuf.append("&pageSize=").append(uiWidth + toolbarSize).append("x").append(uiHeight - toolbarSize);
-            paramBuf.append("&landscapePageSize=").append(uiHeight).append("x").append(uiWidth);
+            int  toolbarSize = (fullHeight - uiHeight);
+            paramBuf.append("&pageSize=").append(uiWidth).append("x").append(uiHeight);
+            paramBuf.append("&landscapePageSize=").append(uiHeight + toolbarSize).append("x").append(uiWidth - toolbarSize);
+        } else {
+            // landscape
+            int  toolbarSize = (fullHeight - uiHeight);
+            paramBuf.append("&pageSize=").append(uiHeight + toolbarSize).append("x").append(uiWidth - toolbarSize);
+            paramBuf.append("&landscapePageSize=").append(uiWidth).append("x").append(uiHeight);
         }
     }
 }
