@@ -188,9 +188,10 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   
 
   @Override
-  public void onFailure(WSBase data, int resultCode) {
-    switch (resultCode) {
-      // Result code 4 replaces everything in replica_layout with the unavailable message.
+  public void onFailure(WSBase data, int operationId) {
+    switch (operationId) {
+      // A failed pages operation (4) replaces everything in replica_layout with the unavailable
+      // message.
       case 4:
         showUnavailableMessage();
         break;
@@ -211,23 +212,23 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
   }
 
   @Override
-  public void onSuccess(WSBase error, int resultCode) {
-    if (error != null) {
-      switch (resultCode) {
+  public void onSuccess(WSBase result, int operationId) {
+    if (result != null) {
+      switch (operationId) {
         case 4:
-        if (error instanceof PagesMetadata) {
-          pagesMetadata = (PagesMetadata) error;
+        if (result instanceof PagesMetadata) {
+          pagesMetadata = (PagesMetadata) result;
         }
         if (pagesMetadata != null) setupGallery();
         showProgress(false);
         break;
         case 7:
-        handlePagesResult(error);
+        handlePagesResult(result);
         break;
 
         case 5:
-        if (error instanceof ArticlesMetadata) {
-          ArticlesMetadata data = (ArticlesMetadata) error;
+        if (result instanceof ArticlesMetadata) {
+          ArticlesMetadata data = (ArticlesMetadata) result;
           storeArticleIds(data.getArticles());
           if (!isOffline()) {
             // articlesLoaded is false on the first ArticlesMetadata after loadDocument, so that
@@ -250,10 +251,10 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
   }
 
-  private void handlePagesResult(WSBase error) {
+  private void handlePagesResult(WSBase result) {
     try {
-      if (linksLayout != null && error instanceof PagesMetadata) {
-        PagesMetadata metadataList = (PagesMetadata) error;
+      if (linksLayout != null && result instanceof PagesMetadata) {
+        PagesMetadata metadataList = (PagesMetadata) result;
         // Each PageLinksOperation covers one page, so only the first entry of the result is read.
         PageMetadata metadata = metadataList.getPages().get(0);
         int pageNumber = metadata.getPageNumber();
@@ -504,7 +505,7 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
           // Animations are cleared before the old link views are removed, so a flash still running
           // cannot touch views that are gone. One PageLinksOperation runs per page of the spread.
-          // Each result comes back through onSuccess with code 7, and pendingPages tracks the
+          // Each result comes back through onSuccess with id 7, and pendingPages tracks the
           // pages that have not answered yet.
           if (linksLayout != null) {
             linksLayout.clearAnimation();
@@ -700,9 +701,9 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
           if (pageGallery != null && pagesMetadata != null) {
-            int gallPos = seekBar.getProgress();
+            int progress = seekBar.getProgress();
             // Converts progress back to a 1-based page and then to a gallery position.
-            int pos = pageAdapter.positionForPage(gallPos + 1);
+            int pos = pageAdapter.positionForPage(progress + 1);
 
             pageGallery.setSelectionChanged(true);
             pageGallery.setSelection(pos, true);
@@ -978,14 +979,14 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
             // The close-button position moves the anchor to the matching corner of the popup's w/h
             // box.
-            String float2 = data.getCloseButtonPosition();
-            if (float2 != null) {
-              if (float2.equalsIgnoreCase("topright")) {
+            String closeButtonPosition = data.getCloseButtonPosition();
+            if (closeButtonPosition != null) {
+              if (closeButtonPosition.equalsIgnoreCase("topright")) {
                 offsetX += data.getW();
-              } else if (float2.equalsIgnoreCase("bottomright")) {
+              } else if (closeButtonPosition.equalsIgnoreCase("bottomright")) {
                 offsetX += data.getW();
                 offsetY += data.getH();
-              } else if (float2.equalsIgnoreCase("bottomleft")) {
+              } else if (closeButtonPosition.equalsIgnoreCase("bottomleft")) {
                 offsetY += data.getH();
               }
             }
@@ -1271,13 +1272,13 @@ public class ReplicaActivity extends SecureActivity implements DownloadQueue.Que
 
         float[] matrixValues = new float[9];
         currentMatrix.getValues(matrixValues);
-        float scaleX1 = pageView.baseScaleX;
-        float scaleY1 = pageView.baseScaleY;
+        float baseScaleX = pageView.baseScaleX;
+        float baseScaleY = pageView.baseScaleY;
         // Dividing the matrix scale by the base scale gives the zoom relative to the fitted image.
         // Multiplying by view/image size maps image pixels to view pixels. For example, base 0.5,
         // matrix 1.0, view 480 and image 960 give scaleX = 2 * 480 / 960 = 1.0.
-        float scale2SvgX = matrixValues[Matrix.MSCALE_X] / scaleX1;
-        float scale2SvgY = matrixValues[Matrix.MSCALE_Y] / scaleY1;
+        float scale2SvgX = matrixValues[Matrix.MSCALE_X] / baseScaleX;
+        float scale2SvgY = matrixValues[Matrix.MSCALE_Y] / baseScaleY;
         float transX2Svg = matrixValues[Matrix.MTRANS_X];
         float transY2Svg = matrixValues[Matrix.MTRANS_Y];
 

@@ -83,7 +83,7 @@ public class LinksAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     LinkViewHolder holder;
-    View titleView;
+    View rowView;
     
     LinkData linkData = (LinkData) getItem(position);
     
@@ -93,17 +93,17 @@ public class LinksAdapter extends BaseAdapter {
     
     if (convertView == null) {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      titleView = inflater.inflate(R.layout.links_item, null);
+      rowView = inflater.inflate(R.layout.links_item, null);
 
       holder = new LinkViewHolder();
       
-      holder.titleView = (TextView) titleView.findViewById(R.id.actives_item_view);
-      titleView.setTag(holder);
-      titleView.setOnClickListener(this.clickListener);
+      holder.titleView = (TextView) rowView.findViewById(R.id.actives_item_view);
+      rowView.setTag(holder);
+      rowView.setOnClickListener(this.clickListener);
     }
     else {
-      titleView = convertView;
-      holder = (LinkViewHolder) titleView.getTag();
+      rowView = convertView;
+      holder = (LinkViewHolder) rowView.getTag();
     }
     // The URL opened on click is that of the item the row shows now, also on a reused row.
     holder.url = linkData.getLink();
@@ -111,7 +111,7 @@ public class LinksAdapter extends BaseAdapter {
 
     holder.titleView.setText(holder.title);
     
-    return titleView;
+    return rowView;
   }
   
   static class LinkClickListener implements View.OnClickListener {

@@ -257,7 +257,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
     }
 
     @Override
-    public void onFailure(WSBase result, int responseCode) {
+    public void onFailure(WSBase result, int operationId) {
         callback.onItemFailed();
         // The empty check runs only on failures and only while the queue still holds entries.
         if (queue.size() > 0 && ++completedCount >= queue.size()) {
@@ -268,7 +268,7 @@ public class DownloadQueue implements ServiceCallback, ImageListener {
     }
 
     @Override
-    public void onSuccess(WSBase result, int responseCode) {
+    public void onSuccess(WSBase result, int operationId) {
         completedCount++;
         callback.onItemDone();
     }

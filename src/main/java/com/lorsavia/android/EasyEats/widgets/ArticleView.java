@@ -23,18 +23,18 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
     
     private final float swipeThreshold = 5f;
     
-    public ArticleView(Context c) {
-        super(c);
+    public ArticleView(Context context) {
+        super(context);
         initGestureDetector();
     }
     
-    public ArticleView(Context c, AttributeSet a) {
-        super(c, a);
+    public ArticleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initGestureDetector();
     }
     
-    public ArticleView(Context c, AttributeSet a, int d) {
-        super(c, a, d);
+    public ArticleView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initGestureDetector();
     }
     

@@ -101,12 +101,12 @@ public class ArticleOperation extends JsonServiceOperation {
 				// a single article under the "ArticleData" key
 				JavaType vType = TypeFactory.type(ArticleData.class);
 				JavaType mType = TypeFactory.mapType(Map.class, TypeFactory.fastSimpleType(String.class), vType);
-				Map<String, ArticleData> oto = mapper.readValue(wsJson, mType);
+				Map<String, ArticleData> wrapped = mapper.readValue(wsJson, mType);
 
 				articleList = new LinkedList<ArticleData>();
 				// Only the value under "ArticleData" is kept; a body, when present, goes through
 				// UrlRewriter before being returned.
-				ArticleData article = oto.get("ArticleData");
+				ArticleData article = wrapped.get("ArticleData");
 				if (article.getArticleBody() != null)
 					article.setArticleBody(UrlRewriter.rewrite(article.getArticleBody()));
 				articleList.add(article);

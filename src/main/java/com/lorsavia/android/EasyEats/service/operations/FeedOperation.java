@@ -68,11 +68,11 @@ public class FeedOperation extends JsonServiceOperation {
 			// the feeds are wrapped under the "linked-list" key
 			JavaType containerType = TypeFactory.mapType(Map.class,
 					TypeFactory.fastSimpleType(String.class), collectionType);
-			Map<String, LinkedList<FeedData>> articles = mapper.readValue(wsJson, containerType);
+			Map<String, LinkedList<FeedData>> feeds = mapper.readValue(wsJson, containerType);
 			// If the key is absent, get returns null and the FeedMetadata holds a null list.
-			LinkedList<FeedData> articleList = articles.get("linked-list");
+			LinkedList<FeedData> feedList = feeds.get("linked-list");
 			FeedMetadata wsMeta = new FeedMetadata();
-			wsMeta.setFeeds(articleList);
+			wsMeta.setFeeds(feedList);
 
 			return wsMeta;
 		}
