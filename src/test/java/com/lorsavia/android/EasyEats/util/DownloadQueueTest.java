@@ -1,9 +1,8 @@
-package com.lorsavia.android.EasyEats.build;
+package com.lorsavia.android.EasyEats.util;
 
 import static org.junit.Assert.assertEquals;
 
 import com.lorsavia.android.EasyEats.service.tasks.ReplicaDownloader;
-import com.lorsavia.android.EasyEats.util.DownloadQueue;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
 
 import java.io.File;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
  * then the ones that count as stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadQueueJoinTest {
+public class DownloadQueueTest {
 
     private static final DownloadQueue.QueueCallback NONE = null;
 
