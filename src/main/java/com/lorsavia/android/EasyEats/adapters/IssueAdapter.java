@@ -308,7 +308,7 @@ public class IssueAdapter extends BaseAdapter {
   class IssueImageClickListener implements View.OnClickListener {
 
     public void onClick(final View view) {
-      Log.d("x", "on click imageView " + ((DocumentDetails) view.getTag()).getTitle());
+      Log.d(TAG, "on click imageView " + ((DocumentDetails) view.getTag()).getTitle());
       LibraryActivity activity = (LibraryActivity) IssueAdapter.this.getContext();
       // Clears the issue list selection before showing details for the tapped cover.
       activity.getIssueList().setSelectedPosition(ListView.INVALID_POSITION);
